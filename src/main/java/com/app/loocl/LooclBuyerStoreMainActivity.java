@@ -577,8 +577,8 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 			Comparator<LooclBuyerListItem> {
 		@Override
 		public int compare(LooclBuyerListItem arg0, LooclBuyerListItem arg1) {
-			return ((Double) arg0.distanceValue)
-					.compareTo((Double) arg1.distanceValue);
+			return ((Float) arg0.distanceValue)
+					.compareTo((Float) arg1.distanceValue);
 		}
 	}
 

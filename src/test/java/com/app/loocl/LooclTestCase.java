@@ -30,7 +30,7 @@ public abstract class LooclTestCase {
 	protected String base;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
 		server = ApiServer.start(0);
 		base = "http://127.0.0.1:" + server.port() + "/";
 		System.setProperty("loocl.api.url", base);
