@@ -13,10 +13,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -51,6 +53,26 @@ public abstract class LooclTestCase {
 	/** Runs what the main looper holds now. */
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A buyer account made through the server's register endpoint; returns its reply (access_token). */
+	protected JSONObject registerBuyer(String email, String psd) throws Exception {
+		return post("user/register", "email", email, "password", psd, "first_name", "Ann", "last_name", "Lee");
+	}
+
+	/** A seller account (a store at lat/lon) made through the server's register endpoint. */
+	protected JSONObject registerSeller(String email, String psd, String store, double lat, double lon) throws Exception {
+		return post("user/register", "email", email, "password", psd, "first_name", "Sam", "last_name", "Shop", "seller", "1",
+				"store_name", store, "phone_number", "0291234567", "address", "1 George St, Sydney",
+				"latitude", String.valueOf(lat), "longitude", String.valueOf(lon), "products_category", "fashion");
+	}
+
+	/** Starts the app with a stored account, as a returning user does: the welcome screen logs in by itself. */
+	protected Intent startSignedIn(String email, String psd) {
+		prefs().edit().putString("username", email).putString("psd", psd).commit();
+		Robolectric.buildActivity(LooclWelcomeActivity.class).setup();
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** A form-encoded POST straight to the server, as a test's own setup. */
