@@ -203,6 +203,7 @@ public class GCMIntentService extends GCMBaseIntentService {
            				    	 // notifies user
 		           			   	CommonUtilities.displayMessage(context, mMessage);
 		           			   	generateNotification(context, mMessage);
+		           			   	countNotification();
 		           				
 		           			}else if(intent.hasExtra("process")&&intent.getStringExtra("process").equals("favorites")){
 		           				
@@ -213,6 +214,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		           				 // notifies user
 		   			            CommonUtilities.displayMessage(context, mMessage);
 		   			            generateNotification(context, mMessage);
+		   			            countNotification();
 		           			}
 	           			}
 	           			
@@ -231,6 +233,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			                    // notifies user
 					            CommonUtilities.displayMessage(context, mMessage);
 					            generateNotification(context, mMessage);
+					            countNotification();
     	        			
     	        		}else if(intent.hasExtra("process")&&intent.getStringExtra("process").equals("favorites")){
     	        				
@@ -241,6 +244,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			                    // notifies user
 					            CommonUtilities.displayMessage(context, mMessage);
 					            generateNotification(context, mMessage);
+					            countNotification();
     	        		}
      	        	}
 	        	}
@@ -250,12 +254,27 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     /**
+     * Counts a shown deal message toward today's max_notifications. The time is stamped only when
+     * the count is 0, so the 24-hour window starts at the first notification of a period. The count
+     * is stored as decimal text.
+     */
+    private void countNotification() {
+    	if(Integer.valueOf(preferences.getString("current_notifications", "0"))==0){
+    		editor.putLong("lastNotificationTime", Calendar.getInstance().getTimeInMillis()/1000);
+    	}
+    	editor.putString("current_notifications", String.valueOf(Integer.valueOf(preferences.getString("current_notifications", "0"))+1));
+    	editor.commit();
+    }
+
+    /**
      * Method called on receiving a deleted message
      * */
     @Override
     protected void onDeletedMessages(Context context, int total) {
         String message = getString(R.string.gcm_deleted, total);
         CommonUtilities.displayMessage(context, message);
+        loginFailed = false;
+        transferPage = 1;
         // notifies user
         generateNotification(context, message);
     }
@@ -498,7 +517,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	   							 resultJSONObject.getJSONObject("location").getDouble("longitude"));
 	   					     looclBuyerListItem1.latlng=latlng;
 	   					     
-	   					     looclBuyerListItem1.storeId=resultJSONObject.getInt("id");
+	   					     looclBuyerListItem1.storeId=resultJSONObject.getInt("seller");
 	   					     
 	   					     looclBuyerListItem1.image_logo=resultJSONObject.getString("image_logo");
 	   					     looclBuyerListItem1.image_storefront=resultJSONObject.getString("image_storefront");
@@ -894,19 +913,8 @@ public class GCMIntentService extends GCMBaseIntentService {
            			       generateNotification(getApplication(), mMessage);
            			       
            			       
-           			       Calendar cal1= Calendar.getInstance();
-           		       		// The time is stamped only when the count is 0, so the 24-hour window
-           		       		// starts at the first notification of a period. Later notifications in
-           		       		// the same period do not extend it.
-           		       		if(Integer.valueOf(preferences.getString("current_notifications", "0"))==0){
-           		       			editor.putLong("lastNotificationTime", cal1.getTimeInMillis()/1000);
-           		       		}
-           		       		
-           		       		// The count is stored as decimal text and is raised only after a
-           		       		// notification with at least one deal. The deal and untyped branches
-           		       		// of onMessage never raise it.
-           		       		editor.putString("current_notifications", String.valueOf(Integer.valueOf(preferences.getString("current_notifications", "0"))+1));
-           		       		editor.commit();
+           		       		// The count is raised only after a notification with at least one deal.
+           		       		countNotification();
            		       		
            		       		// Reports the number of deals in this notification.
            		       		looclApiConnection.SendAnalyticsEvent(4,
