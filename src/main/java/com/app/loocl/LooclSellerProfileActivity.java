@@ -278,12 +278,11 @@ public class LooclSellerProfileActivity extends Activity {
 			}
 		});
 
-		// This handler leaves needToUpdate unchanged, so choosing food on its own does not trigger
-		// a server update on leaving. The other category handlers set it.
 		food.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				needToUpdate = true;
 				editor.putString("seller_store_category", "0");
 				editor.commit();
 				food.setImageResource(R.drawable.ctg_food_pressed);

@@ -121,9 +121,6 @@ public class LooclSettingActivity extends Activity{
 			notificationIsChecked = true;
 		notificationDisplay();
 		
-		editor.putString("max_notifications","9999999");
-		editor.commit();
-		
 		notification_switch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
