@@ -435,7 +435,7 @@ public class BarcodeScannerActivity extends Activity
 										"I just found a great deal using Loocl: " + 
 										preferences.getString("buyer_item_detail_name", "") + 
 										" at " + 
-										preferences.getString("seller_store_name", "") + 
+										preferences.getString("buyer_item_detail_store_name", "") + 
 										". Download Loocl at your App store to save today.\n";
 								
 								// custom dialog
@@ -580,11 +580,11 @@ public class BarcodeScannerActivity extends Activity
 					}
 					else if(
 							(preferences.getInt("buyer_item_detail_storeId", 0) == Integer.valueOf(sellerString)) && 
-							!(preferences.getInt("buyer_item_detail_store_name", 0) == Integer.valueOf(idString))
+							!(preferences.getInt("buyer_item_detail_id", 0) == Integer.valueOf(idString))
 						)
 					{
-						// Reached when the store id matches the seller, but the int stored under
-						// "buyer_item_detail_store_name" differs from the scanned deal id.
+						// Reached when the store id matches the seller, but the deal being viewed
+						// differs from the scanned deal id.
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(BarcodeScannerActivity.this);
 						alertDialog.setCancelable(false);
 						alertDialog.setTitle("This QR code does not currently match this deal.");

@@ -228,6 +228,18 @@ public class LooclBuyerListDetailActivity extends Activity {
 			}
 		});
 
+		claimed.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				editor.putBoolean("AnalyticsDealRedeemPressed", true);
+				editor.commit();
+
+				startActivity(new Intent(LooclBuyerListDetailActivity.this,
+						BarcodeScannerActivity.class));
+			}
+		});
+
 		new_layout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1046,7 +1058,7 @@ public class LooclBuyerListDetailActivity extends Activity {
 		// button handlers set them to true, and they are read back from preferences.
 		editor.putBoolean("AnalyticsDealDetailsMapPressed", false);
 		editor.putBoolean("AnalyticsDealDetailsSocialPressed", false);
-		editor.putBoolean("AnalyticsDealDetailsSocialPressed", false);
+		editor.putBoolean("AnalyticsDealDetailsSocialShared", false);
 		editor.putBoolean("AnalyticsDealDetailsFavourited", false);
 		editor.putBoolean("AnalyticsDealRedeemPressed", false);
 		editor.putBoolean("AnalyticsDealActuallyRedeemed", false);
