@@ -479,7 +479,7 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 						}
 
 						// Once hasImage is true, the tick skips decoding, so the Base64 image
-						// stored under seller_store_img_<dealId> is decoded at most once per row.
+						// stored under seller_store_img_<storeId> is decoded at most once per row.
 						if (looclBuyerListItemsOri.get(i).hasImage) {
 
 						} else {
@@ -489,13 +489,13 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 											"seller_store_img_"
 													+ String.valueOf(
 															looclBuyerListItemsOri
-																	.get(i).dealId),
+																	.get(i).storeId),
 											"").equals("")) {
 								byte[] imgbyte = Base64.decode(preferences
 										.getString(
 												"seller_store_img_"
 														+ String.valueOf(looclBuyerListItemsOri
-																.get(i).dealId),
+																.get(i).storeId),
 												"").getBytes(), Base64.DEFAULT);
 								Bitmap bitmap = BitmapFactory
 										.decodeStream(new ByteArrayInputStream(

@@ -1,0 +1,143 @@
+package com.app.loocl;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+
+/** Directions to a deal's store: the map with the pin, the route and the distance, and the turn-by-turn steps. */
+public class DirectionsTest extends LooclTestCase {
+
+	private void here(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	private Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** A buyer whose favourite store has a deal on now, from the app's start through the deal to its map. */
+	private LooclBuyerNavigationActivity mapOfTheDeal() throws Exception {
+		JSONObject seller = registerSeller("sam@example.com", "secret2", "Sam's Shoes", -33.87, 151.21);
+		long now = System.currentTimeMillis() / 1000;
+		post("deals", "access_token", seller.getString("access_token"), "type", "range", "name", "25% off shoes",
+				"item_name", "shoes", "discount_amount", "25", "start_time", String.valueOf(now - 600),
+				"end_time", String.valueOf(now + 3600), "recurring_days", "0000000");
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(seller.getInt("seller_identifier")));
+
+		Robolectric.buildActivity(LooclBuyerDealMainActivity.class, startSignedIn("ann@example.com", "secret1")).setup().get()
+				.findViewById(R.id.heart).performClick();
+		ActivityController<LooclBuyerStoreMainActivity> page = Robolectric.buildActivity(LooclBuyerStoreMainActivity.class, next()).setup();
+		idle();
+		((ListView) page.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Intent detail = next();
+		assertEquals(LooclBuyerListDetailActivity.class.getName(), detail.getComponent().getClassName());
+		page.pause();
+		ActivityController<LooclBuyerListDetailActivity> deal = Robolectric.buildActivity(LooclBuyerListDetailActivity.class, detail).setup();
+		idle();
+		deal.get().findViewById(R.id.btm_layout).performClick();
+		deal.pause();
+		LooclBuyerNavigationActivity map = Robolectric.buildActivity(LooclBuyerNavigationActivity.class, next()).setup().get();
+		idle();
+		return map;
+	}
+
+	/** The map stand-in shows no view of what it holds, so what it keeps is read from its fields. */
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private List<?> onMap(LooclBuyerNavigationActivity map, String what) throws Exception {
+		return (List<?>) field(((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap(), what);
+	}
+
+	@Test
+	public void directionsFromADealShowPinRouteDistanceAndSteps() throws Exception {
+		here(-33.87, 151.2);
+		LooclBuyerNavigationActivity map = mapOfTheDeal();
+		assertEquals("1 George St, Sydney", ((TextView) map.findViewById(R.id.top_address)).getText().toString());
+		assertEquals("925m", ((TextView) map.findViewById(R.id.distant_text)).getText().toString());
+		assertEquals(1, onMap(map, "markers").size());
+		assertEquals("Sam's Shoes", field(field(onMap(map, "markers").get(0), "options"), "title"));
+		assertEquals(1, onMap(map, "polylines").size());
+		assertEquals(2, ((List<?>) field(field(onMap(map, "polylines").get(0), "options"), "points")).size());
+
+		map.findViewById(R.id.campus).performClick();
+		Intent steps = next();
+		assertEquals(LooclBuyerTurnByTurnDirectionsActivity.class.getName(), steps.getComponent().getClassName());
+		LooclBuyerTurnByTurnDirectionsActivity list = Robolectric.buildActivity(LooclBuyerTurnByTurnDirectionsActivity.class, steps).setup().get();
+		idle();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		assertEquals(1, rows.getAdapter().getCount());
+		View step = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Walk east towards Sam's Shoes", ((TextView) step.findViewById(R.id.text)).getText().toString());
+		assertEquals("923 m", ((TextView) step.findViewById(R.id.direction)).getText().toString());
+	}
+
+	@Test
+	public void withoutAFixNoRouteIsFound() throws Exception {
+		LooclBuyerNavigationActivity map = mapOfTheDeal();
+		assertEquals("---m", ((TextView) map.findViewById(R.id.distant_text)).getText().toString());
+		assertEquals("There is no recommand direction between your location and this store. Please try again later.",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, onMap(map, "markers").size());
+		assertEquals(0, onMap(map, "polylines").size());
+	}
+
+	@Test
+	public void routeAndStepsFollowTheBuyerEvery40Seconds() throws Exception {
+		here(-33.87, 151.2);
+		LooclBuyerNavigationActivity map = mapOfTheDeal();
+		map.findViewById(R.id.campus).performClick();
+		LooclBuyerTurnByTurnDirectionsActivity list = Robolectric.buildActivity(LooclBuyerTurnByTurnDirectionsActivity.class, next()).setup().get();
+		idle();
+		here(-33.8, 151.21);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertEquals("7.8km", ((TextView) map.findViewById(R.id.distant_text)).getText().toString());
+		assertEquals(1, onMap(map, "markers").size());
+		assertEquals(1, onMap(map, "polylines").size());
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		View step = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Drive south towards Sam's Shoes", ((TextView) step.findViewById(R.id.text)).getText().toString());
+		assertEquals("7.8 km", ((TextView) step.findViewById(R.id.direction)).getText().toString());
+	}
+
+	@Test
+	public void directionsServiceFailuresShowTheirToasts() throws Exception {
+		here(-33.87, 151.2);
+		System.setProperty("loocl.directions.url", base + "no/such/service");
+		LooclBuyerNavigationActivity map = mapOfTheDeal();
+		assertEquals("An error occurred during fetching directions. Please Try again later.", ShadowToast.getTextOfLatestToast());
+		server.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals("Internet connection error. Please connect to 3G or WiFi to use this feature.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, onMap(map, "polylines").size());
+	}
+}

@@ -1,0 +1,207 @@
+package com.app.loocl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** The favourites page, a favourite store without a deal, and removing it. */
+public class FavouriteStoresTest extends LooclTestCase {
+
+	private ActivityController<LooclBuyerStoreMainActivity> pageControl;
+
+	/** A deal of the seller running from "from" to "to" seconds from now. */
+	private void deal(JSONObject seller, String name, long from, long to) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		post("deals", "access_token", seller.getString("access_token"), "type", "range", "name", name, "item_name", "shoes",
+				"discount_amount", "25", "start_time", String.valueOf(now + from), "end_time", String.valueOf(now + to),
+				"recurring_days", "0000000");
+	}
+
+	/** A store (seller id) with a deal going on now when dealName is not null. */
+	private int store(String email, String name, double lat, String dealName) throws Exception {
+		JSONObject seller = registerSeller(email, "secret2", name, lat, 151.21);
+		if (dealName != null)
+			deal(seller, dealName, -600, 3600);
+		return seller.getInt("seller_identifier");
+	}
+
+	private void here(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** The buyer's app from its start to the favourites page (the heart on the deal list). */
+	private LooclBuyerStoreMainActivity favouritesPage(String email) throws Exception {
+		Intent dealList = startSignedIn(email, "secret1");
+		Robolectric.buildActivity(LooclBuyerDealMainActivity.class, dealList).setup().get().findViewById(R.id.heart).performClick();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		pageControl = Robolectric.buildActivity(LooclBuyerStoreMainActivity.class, next).setup();
+		idle();
+		return pageControl.get();
+	}
+
+	private View row(LooclBuyerStoreMainActivity page, int i) {
+		ListView list = (ListView) page.findViewById(R.id.list);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void favouritesPageListsTheDealOfTheDayAndAStoreWithoutDeal() throws Exception {
+		JSONObject sam = registerSeller("sam@example.com", "secret2", "Sam's Shoes", -33.87, 151.21);
+		deal(sam, "Free socks", 7200, 10800);
+		deal(sam, "25% off shoes", -600, 3600);
+		JSONObject bo = registerSeller("bo@example.com", "secret2", "Bo's Books", -33.88, 151.21);
+		deal(bo, "10% off books", -7200, -3600);
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", sam.getString("seller_identifier"));
+		post("favourites", "access_token", buyer, "seller_id", bo.getString("seller_identifier"));
+
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		ListView list = (ListView) page.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		View withoutDeal = row(page, 0), withDeal = row(page, 1);
+		assertEquals("Bo's Books", text(withoutDeal, R.id.name));
+		assertEquals(View.GONE, withoutDeal.findViewById(R.id.description).getVisibility());
+		assertEquals("Sam's Shoes", text(withDeal, R.id.name));
+		assertEquals("25% off shoes", text(withDeal, R.id.description));
+		assertEquals("25% off", text(withDeal, R.id.percentage));
+		assertEquals(View.GONE, page.findViewById(R.id.no_item_text).getVisibility());
+	}
+
+	@Test
+	public void withoutFavouritesThePageShowsTheEmptyImageAndReportsTheVisit() throws Exception {
+		store("sam@example.com", "Sam's Shoes", -33.87, "25% off shoes");
+		registerBuyer("ann@example.com", "secret1");
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		assertEquals(0, ((ListView) page.findViewById(R.id.list)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.no_item_text).getVisibility());
+		assertEquals(R.drawable.empty_favourites, shadowOf(((ImageView) page.findViewById(R.id.no_item_img)).getDrawable()).getCreatedFromResId());
+
+		// Leaving the page reports how long it was open.
+		pageControl.pause();
+		idle();
+		JSONArray sent = new JSONArray(server.records("analytics"));
+		JSONObject visit = null;
+		for (int i = 0; i < sent.length(); i++)
+			if (sent.getJSONObject(i).getString("kind").equals("favourites"))
+				visit = sent.getJSONObject(i);
+		long opened = visit.getLong("opened_at");
+		assertTrue(opened > 0 && visit.getLong("closed_at") >= opened);
+	}
+
+	@Test
+	public void favouriteStoreWithoutDealOpensAndIsRemoved() throws Exception {
+		int shoes = store("sam@example.com", "Sam's Shoes", -33.87, "25% off shoes");
+		int books = store("bo@example.com", "Bo's Books", -33.88, null);
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(shoes));
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(books));
+		here(-33.87, 151.21);
+
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		ListView list = (ListView) page.findViewById(R.id.list);
+		list.performItemClick(row(page, 0), 0, 0);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LooclBuyerFavouriteActivity.class.getName(), next.getComponent().getClassName());
+		LooclBuyerFavouriteActivity store = Robolectric.buildActivity(LooclBuyerFavouriteActivity.class, next).setup().get();
+		idle();
+		assertEquals("Bo's Books", ((TextView) store.findViewById(R.id.title)).getText().toString());
+		assertEquals("1 George St, Sydney", ((TextView) store.findViewById(R.id.address)).getText().toString());
+		assertEquals("0291234567", ((TextView) store.findViewById(R.id.call)).getText().toString());
+		assertEquals("1.1km", ((TextView) store.findViewById(R.id.distance)).getText().toString());
+
+		store.findViewById(R.id.bottom_layout).performClick();
+		idle();
+		assertEquals("This seller has been removed from your favourite list.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, store.findViewById(R.id.bottom_layout).getVisibility());
+		assertEquals("[" + shoes + "]", prefs().getString("favourites", ""));
+		JSONArray onServer = post("favourites/deals", "access_token", buyer, "ids", "").getJSONArray("sellers");
+		assertEquals(1, onServer.length());
+		assertEquals(shoes, onServer.getJSONObject(0).getInt("id"));
+
+		page.onRefresh();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Sam's Shoes", text(row(page, 0), R.id.name));
+	}
+
+	@Test
+	public void aStoreWithoutPhotoDoesNotTakeAnotherStoresPhoto() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		int books = post("user/register", "email", "bo@example.com", "password", "secret2", "seller", "1", "store_name", "Bo's Books",
+				"phone_number", "0291234567", "address", "2 King St, Sydney", "latitude", "-33.88", "longitude", "151.21",
+				"products_category", "fashion", "image_storefront", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT))
+				.getInt("seller_identifier");
+		// The deal's id equals the other store's id: a row must look its photo up by its own store id.
+		int shoes = store("sam@example.com", "Sam's Shoes", -33.87, "25% off shoes");
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(shoes));
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(books));
+
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Bo's Books", text(row(page, 0), R.id.name));
+		assertTrue(((ImageView) row(page, 0).findViewById(R.id.img)).getDrawable() != null);
+		assertEquals("Sam's Shoes", text(row(page, 1), R.id.name));
+		assertEquals(null, ((ImageView) row(page, 1).findViewById(R.id.img)).getDrawable());
+	}
+
+	@Test
+	public void removalRefusedOrOfflineKeepsTheStore() throws Exception {
+		int books = store("bo@example.com", "Bo's Books", -33.88, null);
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(books));
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		ListView list = (ListView) page.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		LooclBuyerFavouriteActivity store = Robolectric.buildActivity(LooclBuyerFavouriteActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		idle();
+
+		post("user/logout", "access_token", prefs().getString("access_token", ""));
+		store.findViewById(R.id.bottom_layout).performClick();
+		idle();
+		assertEquals("Error occurred during deleting this seller from your favourite list. Please Try again later.",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, store.findViewById(R.id.bottom_layout).getVisibility());
+		assertEquals("[" + books + "]", prefs().getString("favourites", ""));
+
+		server.stop();
+		page.onRefresh();
+		idle();
+		assertEquals("Internet connection error. Please connect to 3G or WiFi to use this feature.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(View.GONE, page.findViewById(R.id.no_item_text).getVisibility());
+	}
+}
