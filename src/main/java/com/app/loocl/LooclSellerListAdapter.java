@@ -475,9 +475,9 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 				                        // Days to move forward, in seconds. The +7 above keeps the
 				                        // difference positive when the search wrapped past
 				                        // Saturday. Example: ending on Friday (point 5) with only
-				                        // Monday set, the loop stops at index 1, so (1+7-5)%7 = 3
+				                        // Monday set, the loop stops at index 1, so (1+7-5-1)%7+1 = 3
 				                        // days = 259200 seconds, landing on Monday.
-				                        long increaseTime = ((nextReurringDay - point) % 7) * 86400;
+				                        long increaseTime = ((nextReurringDay - point - 1) % 7 + 1) * 86400;
 				                        
 				                        item.finishedUTime += increaseTime;
 				    					
@@ -573,7 +573,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
                         
                         nextReurringDay += 7;
                         
-                        long increaseTime = ((nextReurringDay - point) % 7) * 86400;
+                        long increaseTime = ((nextReurringDay - point - 1) % 7 + 1) * 86400;
                         
                         item.finishedUTime += increaseTime;
 					}
@@ -991,7 +991,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 		                        
 		                        nextReurringDay += 7;
 		                        
-		                        long increaseTime = ((nextReurringDay - point) % 7) * 86400;
+		                        long increaseTime = ((nextReurringDay - point - 1) % 7 + 1) * 86400;
 		                        
 		                        deleteItem.finishedUTime += increaseTime;
 		                        oriData.get(i).finishedUTime = deleteItem.finishedUTime;

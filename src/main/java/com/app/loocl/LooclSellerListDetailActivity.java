@@ -400,12 +400,12 @@ public class LooclSellerListDetailActivity extends Activity {
 
                                 // Adding 7 keeps the difference non-negative before the modulo.
                                 // Example: the deal ends on a Friday (point 5) and only Monday is
-                                // flagged, "0100000". The scan finds index 1, giving (1 + 7 - 5) %
-                                // 7 = 3 days, so the end time moves forward by 259200 seconds. If
-                                // no day is flagged, the value stays 0 and the shift is (7 -
-                                // point) % 7 days.
+                                // flagged, "0100000". The scan finds index 1, giving (1 + 7 - 5 -
+                                // 1) % 7 + 1 = 3 days, so the end time moves forward by 259200
+                                // seconds; a deal on its end day alone moves 7 days. If no day is
+                                // flagged, the value stays 0 and the shift is 7 - point days.
                                 nextReurringDay += 7;
-                                long increaseTime = ((nextReurringDay - point) % 7) * 86400;
+                                long increaseTime = ((nextReurringDay - point - 1) % 7 + 1) * 86400;
                                 // The end time is shifted by whole days, counted in seconds, and
                                 // the deal is marked not live. After recreate() it shows as
                                 // scheduled rather than live.

@@ -165,8 +165,6 @@ public class LooclSellerPreviewActivity extends Activity{
 				des = des.replace("(were", "(was");
 			
 			description.setText(des);
-			
-			description.setText(preferences.getString("seller_create_new_deal_name", ""));
 		}
 		else if(preferences.getString("seller_create_new_deal_mode", "1").equals("2"))
 		{
