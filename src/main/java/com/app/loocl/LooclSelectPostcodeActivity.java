@@ -595,8 +595,6 @@ public class LooclSelectPostcodeActivity extends Activity {
 
 				looclApiConnection.SendAnalyticsEvent(3, "Buyer Registration", preferences.getString("first_name", ""), -1L);
 
-				editor.putString("username", finalEmail);
-				editor.putString("psd", finalPsd);
 				editor.putBoolean("shown", false);
 				editor.commit();
 

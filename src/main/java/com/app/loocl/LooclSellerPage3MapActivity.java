@@ -77,10 +77,6 @@ public class LooclSellerPage3MapActivity extends Activity {
 		address_name = (TextView) findViewById(R.id.address_name);
 		ImageView campus = (ImageView) findViewById(R.id.campus);
 		campus.setVisibility(View.GONE);
-		// Cleared on each open. UpdateMapIfNeeded reads this flag with a default of true, so saved
-		// coordinates are only reused after this line has run.
-		editor.putBoolean("need_to_update_map_pin", false);
-		editor.commit();
 		TextView confirm_text = (TextView) findViewById(R.id.confirm_text);
 		confirm_text.setOnClickListener(new OnClickListener() {
 

@@ -49,7 +49,7 @@ public class LooclSuburbActivity extends Activity{
 	LooclApiConnection looclApiConnection;
 	
 	/**
-	 * Login and Register read these; in this class only fbId is filled, from the Graph response.
+	 * Login reads these; in this class only fbId is filled, from the Graph response.
 	 */
 	String finalEmail = "";
 	String finalPsd = "";
@@ -427,8 +427,6 @@ public class LooclSuburbActivity extends Activity{
 			else if(loginResult == 1 || loginResult == 3){	
 				looclApiConnection.SendAnalyticsEvent(3, "Buyer Registration", preferences.getString("first_name", ""), -1L);
 				
-	        	editor.putString("username", finalEmail);
-	        	editor.putString("psd", finalPsd);
 	        	editor.putBoolean("shown", false);
 	        	editor.commit();
 	        	
