@@ -23,8 +23,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -108,7 +106,7 @@ public class BackgroundPushTest extends LooclTestCase {
 
 		assertEquals(LooclBuyerListDetailFromNotificationActivity.class.getName(), opens(n));
 		Robolectric.buildActivity(LooclBuyerListDetailFromNotificationActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
-		Intent detail = shadowOf(app).getNextStartedActivity();
+		Intent detail = next();
 		assertEquals(LooclBuyerListDetailActivity.class.getName(), detail.getComponent().getClassName());
 		LooclBuyerListDetailActivity a = Robolectric.buildActivity(LooclBuyerListDetailActivity.class, detail).setup().get();
 		idle();
@@ -166,10 +164,7 @@ public class BackgroundPushTest extends LooclTestCase {
 	public void pingReportsTheCurrentFix() throws Exception {
 		registerBuyer("ann@example.com", "secret1");
 		startSignedIn("ann@example.com", "secret1");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-33.8688);
-		fix.setLongitude(151.2093);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		here(-33.8688, 151.2093);
 		push("type", "ping", "identifier", "n-7");
 		JSONArray pings = new JSONArray(server.records("pings"));
 		assertEquals(1, pings.length());

@@ -28,8 +28,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -84,15 +82,6 @@ public class BuyerDealTest extends LooclTestCase {
 				"location_id", "14", "facebook_id", "1001");
 	}
 
-	void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	/** Starts the app signed in as the given user: the nearby deal list after its first load and first tick. */
 	LooclBuyerDealMainActivity open(String email) {
 		Intent next = startSignedIn(email, "secret1");
@@ -112,10 +101,6 @@ public class BuyerDealTest extends LooclTestCase {
 
 	static View row(LooclBuyerDealMainActivity a, int i) {
 		return list(a).getAdapter().getView(i, null, list(a));
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int image(View v, int id) {
@@ -148,7 +133,7 @@ public class BuyerDealTest extends LooclTestCase {
 	LooclBuyerListDetailActivity openRow(int i) {
 		LooclBuyerDealMainActivity a = main.get();
 		list(a).performItemClick(row(a, i), i, i);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = next();
 		assertEquals(LooclBuyerListDetailActivity.class.getName(), next.getComponent().getClassName());
 		main.pause();
 		shown = Robolectric.buildActivity(LooclBuyerListDetailActivity.class, next).setup();
@@ -158,7 +143,7 @@ public class BuyerDealTest extends LooclTestCase {
 
 	/** Opens the deal of the given row of the list near the Sydney fix. */
 	LooclBuyerListDetailActivity detail(int i) {
-		fix(LAT, LON);
+		here(LAT, LON);
 		open("ann@example.com");
 		return openRow(i);
 	}
@@ -186,7 +171,7 @@ public class BuyerDealTest extends LooclTestCase {
 
 	@Test
 	public void nearbyListShowsDealsNearTheFixAndRefreshReloads() throws Exception {
-		fix(LAT, LON);
+		here(LAT, LON);
 		LooclBuyerDealMainActivity a = open("ann@example.com");
 		assertEquals(View.GONE, a.findViewById(R.id.no_item_text).getVisibility());
 		assertEquals("Far Cafe,Near Shoes", names(a));
@@ -226,7 +211,7 @@ public class BuyerDealTest extends LooclTestCase {
 				+ "menu above or share your location and we'll try again.", text(a.findViewById(R.id.no_item_text), R.id.no_item_t));
 		a.findViewById(R.id.go_to_setting).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+				next().getAction());
 
 		a = open("ann@example.com");
 		assertEquals("Manly", ((TextView) a.findViewById(R.id.location)).getText().toString());
@@ -235,7 +220,7 @@ public class BuyerDealTest extends LooclTestCase {
 
 	@Test
 	public void locationChooserListsHomeAndSavedSuburbDeals() {
-		fix(LAT, LON);
+		here(LAT, LON);
 		LooclBuyerDealMainActivity a = open("ann@example.com");
 		choose(a, "Manly");
 		assertEquals("Manly", ((TextView) a.findViewById(R.id.location)).getText().toString());

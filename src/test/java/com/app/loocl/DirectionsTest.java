@@ -10,14 +10,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -28,25 +24,10 @@ import com.google.android.gms.maps.MapFragment;
 /** Directions to a deal's store: the map with the pin, the route and the distance, and the turn-by-turn steps. */
 public class DirectionsTest extends LooclTestCase {
 
-	private void here(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
-	private Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** A buyer whose favourite store has a deal on now, from the app's start through the deal to its map. */
 	private LooclBuyerNavigationActivity mapOfTheDeal() throws Exception {
 		JSONObject seller = registerSeller("sam@example.com", "secret2", "Sam's Shoes", -33.87, 151.21);
-		long now = System.currentTimeMillis() / 1000;
-		post("deals", "access_token", seller.getString("access_token"), "type", "range", "name", "25% off shoes",
-				"item_name", "shoes", "discount_amount", "25", "start_time", String.valueOf(now - 600),
-				"end_time", String.valueOf(now + 3600), "recurring_days", "0000000");
+		deal(seller, "25% off shoes", -600, 3600);
 		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
 		post("favourites", "access_token", buyer, "seller_id", String.valueOf(seller.getInt("seller_identifier")));
 

@@ -11,15 +11,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -32,14 +28,6 @@ public class FavouriteStoresTest extends LooclTestCase {
 
 	private ActivityController<LooclBuyerStoreMainActivity> pageControl;
 
-	/** A deal of the seller running from "from" to "to" seconds from now. */
-	private void deal(JSONObject seller, String name, long from, long to) throws Exception {
-		long now = System.currentTimeMillis() / 1000;
-		post("deals", "access_token", seller.getString("access_token"), "type", "range", "name", name, "item_name", "shoes",
-				"discount_amount", "25", "start_time", String.valueOf(now + from), "end_time", String.valueOf(now + to),
-				"recurring_days", "0000000");
-	}
-
 	/** A store (seller id) with a deal going on now when dealName is not null. */
 	private int store(String email, String name, double lat, String dealName) throws Exception {
 		JSONObject seller = registerSeller(email, "secret2", name, lat, 151.21);
@@ -48,19 +36,11 @@ public class FavouriteStoresTest extends LooclTestCase {
 		return seller.getInt("seller_identifier");
 	}
 
-	private void here(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
 	/** The buyer's app from its start to the favourites page (the heart on the deal list). */
 	private LooclBuyerStoreMainActivity favouritesPage(String email) throws Exception {
 		Intent dealList = startSignedIn(email, "secret1");
 		Robolectric.buildActivity(LooclBuyerDealMainActivity.class, dealList).setup().get().findViewById(R.id.heart).performClick();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = next();
 		pageControl = Robolectric.buildActivity(LooclBuyerStoreMainActivity.class, next).setup();
 		idle();
 		return pageControl.get();
@@ -69,10 +49,6 @@ public class FavouriteStoresTest extends LooclTestCase {
 	private View row(LooclBuyerStoreMainActivity page, int i) {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		return list.getAdapter().getView(i, null, list);
-	}
-
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -110,11 +86,7 @@ public class FavouriteStoresTest extends LooclTestCase {
 		// Leaving the page reports how long it was open.
 		pageControl.pause();
 		idle();
-		JSONArray sent = new JSONArray(server.records("analytics"));
-		JSONObject visit = null;
-		for (int i = 0; i < sent.length(); i++)
-			if (sent.getJSONObject(i).getString("kind").equals("favourites"))
-				visit = sent.getJSONObject(i);
+		JSONObject visit = lastAnalytics("favourites");
 		long opened = visit.getLong("opened_at");
 		assertTrue(opened > 0 && visit.getLong("closed_at") >= opened);
 	}
@@ -131,7 +103,7 @@ public class FavouriteStoresTest extends LooclTestCase {
 		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
 		ListView list = (ListView) page.findViewById(R.id.list);
 		list.performItemClick(row(page, 0), 0, 0);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = next();
 		assertEquals(LooclBuyerFavouriteActivity.class.getName(), next.getComponent().getClassName());
 		LooclBuyerFavouriteActivity store = Robolectric.buildActivity(LooclBuyerFavouriteActivity.class, next).setup().get();
 		idle();
@@ -186,7 +158,7 @@ public class FavouriteStoresTest extends LooclTestCase {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
 		LooclBuyerFavouriteActivity store = Robolectric.buildActivity(LooclBuyerFavouriteActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+				next()).setup().get();
 		idle();
 
 		post("user/logout", "access_token", prefs().getString("access_token", ""));

@@ -1,5 +1,6 @@
 package com.app.loocl;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import server.ApiServer;
 
 /** Starts the replacement server for each test and points the app at it; AsyncTasks run on the calling thread. */
@@ -51,8 +62,71 @@ public abstract class LooclTestCase {
 	}
 
 	/** Runs what the main looper holds now. */
-	protected void idle() {
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity the app started last, taken off the list; null when none. */
+	protected static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The class name of the next started activity; null when none. */
+	protected static String nextName() {
+		Intent i = next();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	/** The next started activity, which must be a cls, built and shown. */
+	protected static <T extends Activity> T next(Class<T> cls) {
+		Intent next = next();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, next).setup().get();
+		idle();
+		return a;
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the dialog now showing. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** The postcode list's row that shows the given text, tapped. */
+	protected static void pickRow(LooclSelectPostcodeActivity a, String shown) {
+		ListView list = (ListView) a.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
+			if (row.getText().toString().equals(shown)) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** The phone's last known GPS fix, taken now. */
+	protected static void here(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** A buyer account made through the server's register endpoint; returns its reply (access_token). */
@@ -72,7 +146,25 @@ public abstract class LooclTestCase {
 		prefs().edit().putString("username", email).putString("psd", psd).commit();
 		Robolectric.buildActivity(LooclWelcomeActivity.class).setup();
 		idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next();
+	}
+
+	/** A range deal of the seller (25% off shoes) running from "from" to "to" seconds from now. */
+	protected void deal(JSONObject seller, String name, long from, long to) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		post("deals", "access_token", seller.getString("access_token"), "type", "range", "name", name, "item_name", "shoes",
+				"discount_amount", "25", "start_time", String.valueOf(now + from), "end_time", String.valueOf(now + to),
+				"recurring_days", "0000000");
+	}
+
+	/** The last analytics report of this kind the server got; null when none. */
+	protected JSONObject lastAnalytics(String kind) throws Exception {
+		JSONArray sent = new JSONArray(server.records("analytics"));
+		JSONObject last = null;
+		for (int i = 0; i < sent.length(); i++)
+			if (sent.getJSONObject(i).getString("kind").equals(kind))
+				last = sent.getJSONObject(i);
+		return last;
 	}
 
 	/** A form-encoded POST straight to the server, as a test's own setup. */

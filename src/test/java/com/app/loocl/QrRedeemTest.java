@@ -23,14 +23,11 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -57,17 +54,12 @@ public class QrRedeemTest extends LooclTestCase {
 
 	/** The buyer starts the app near the store, opens the deal from the list and claims it on the detail screen. */
 	private LooclBuyerListDetailActivity claimDeal() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-33.87);
-		here.setLongitude(151.21);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		here(-33.87, 151.21);
 		Intent list = startSignedIn("ann@example.com", "secret1");
 		LooclBuyerDealMainActivity deals = Robolectric.buildActivity(LooclBuyerDealMainActivity.class, list).setup().get();
 		idle();
 		shadowOf((ListView) deals.findViewById(R.id.list)).performItemClick(0);
-		detail = Robolectric.buildActivity(LooclBuyerListDetailActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		detail = Robolectric.buildActivity(LooclBuyerListDetailActivity.class, next()).setup();
 		idle();
 		detail.get().findViewById(R.id.claim).performClick();
 		idle();
@@ -77,8 +69,7 @@ public class QrRedeemTest extends LooclTestCase {
 	/** The claimed badge opens the scanner; the host then brings up its preview surface. */
 	private BarcodeScannerActivity openScanner() {
 		detail.get().findViewById(R.id.claimed).performClick();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, next).setup().get();
+		BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, next()).setup().get();
 		FrameLayout frame = (FrameLayout) scanner.findViewById(R.id.activity_barcode_scanner_frame_layout_camera_preview);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -108,11 +99,6 @@ public class QrRedeemTest extends LooclTestCase {
 
 	private AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private void press(int button) {
-		dialog().getButton(button).performClick();
-		idle();
 	}
 
 	@Test
@@ -157,11 +143,7 @@ public class QrRedeemTest extends LooclTestCase {
 		assertEquals(3, new JSONArray(server.records("redemptions")).length());
 		detail.pause();
 		idle();
-		JSONArray analytics = new JSONArray(server.records("analytics"));
-		JSONObject report = null;
-		for (int i = 0; i < analytics.length(); i++)
-			if (analytics.getJSONObject(i).getString("kind").equals("deal_details"))
-				report = analytics.getJSONObject(i);
+		JSONObject report = lastAnalytics("deal_details");
 		assertEquals("1", report.getString("redeem_pressed"));
 		assertEquals("1", report.getString("actually_redeemed"));
 	}

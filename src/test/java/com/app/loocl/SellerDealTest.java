@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +27,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,25 +75,13 @@ public class SellerDealTest extends LooclTestCase {
 		return a;
 	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	LooclSellerDealMainActivity list() {
 		return open(LooclSellerDealMainActivity.class, startSignedIn("sam@example.com", "secret2"));
-	}
-
-	static void click(Activity a, int id) {
-		click(a.findViewById(id));
 	}
 
 	static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static String text(Activity a, int id) {
@@ -110,17 +96,9 @@ public class SellerDealTest extends LooclTestCase {
 		return ((ListView) list.findViewById(R.id.list)).getChildAt(i);
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the row itself (the deal's item view) to open its detail. */
 	static void openRow(View row) {
 		click((View) row.findViewById(R.id.name).getParent());
-	}
-
-	static void answer(int button) {
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
 	}
 
 	/** The list's "new deal", a photo as the camera hands it back, then the kind: the kind's form. */
@@ -290,10 +268,10 @@ public class SellerDealTest extends LooclTestCase {
 		type(form, R.id.must_be_purchased_value, "2");
 		click(form, R.id.preview);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("This deal conflicts with another deal."));
-		answer(AlertDialog.BUTTON_POSITIVE); // "No"
+		press(AlertDialog.BUTTON_POSITIVE); // "No"
 		assertNull(next());
 		click(form, R.id.preview);
-		answer(AlertDialog.BUTTON_NEGATIVE); // "Yes"
+		press(AlertDialog.BUTTON_NEGATIVE); // "Yes"
 		LooclSellerPreviewActivity preview = open(LooclSellerPreviewActivity.class, next());
 		assertTrue(text(preview, R.id.sub_des5_text).startsWith(" - Your deal is being created without a scheduled start."));
 		LooclSellerDealMainActivity list = publish(preview);
@@ -317,7 +295,7 @@ public class SellerDealTest extends LooclTestCase {
 		assertTrue(text(detail.get(), R.id.sub_des_text3).startsWith("Time remaining "));
 		click(detail.get(), R.id.stop);
 		assertEquals("Are you sure you want to stop this deal early?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Schedule", text(detail.get(), R.id.edit));
 		assertEquals("Delete", text(detail.get(), R.id.clear));
 		assertTrue(serverDeal(id).getLong("end_time") <= System.currentTimeMillis() / 1000);
@@ -335,7 +313,7 @@ public class SellerDealTest extends LooclTestCase {
 		assertEquals("Delete", text(detail.get(), R.id.clear));
 		click(detail.get(), R.id.clear);
 		assertEquals("Delete Deal", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(detail.get().isFinishing());
 		assertEquals("[]", prefs().getString("seller_all_deals", ""));
 		assertEquals("This deal no longer exists.", serverDeal(id).getString("message"));
@@ -366,7 +344,7 @@ public class SellerDealTest extends LooclTestCase {
 		LooclSellerDealMainActivity list = list();
 		click(row(list, 0).findViewById(R.id.clear_schedule));
 		assertEquals("Clear Schedule", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, rows(list));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.no_item_text).getVisibility());
 		Calendar start = Calendar.getInstance();
@@ -430,7 +408,7 @@ public class SellerDealTest extends LooclTestCase {
 		assertEquals("Old Soup", text(row(list, 0), R.id.name));
 		post("deals/" + old + "/delete", "access_token", token);
 		click(row(list, 0).findViewById(R.id.clear_schedule));
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Error occurred during deleting this deal. Please Try again later.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(list));
 	}
@@ -441,7 +419,7 @@ public class SellerDealTest extends LooclTestCase {
 		LooclSellerDealMainActivity list = list();
 		click(row(list, 0).findViewById(R.id.stop_deal));
 		assertEquals("Stop Deal Now", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, rows(list));
 		assertEquals("Scheduled for\n" + shown(at(1, 0, 0)), text(row(list, 0), R.id.time));
 		assertEquals(at(1, 0, 0), serverDeal(id).getLong("start_time"));

@@ -27,7 +27,6 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
@@ -35,15 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 /** The seller profile screen: edit the store and save it on leaving. */
 public class SellerProfileTest extends LooclTestCase {
-
-	private Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private String nextName() {
-		Intent i = next();
-		return i == null ? null : i.getComponent().getClassName();
-	}
 
 	/** Signs the seller in and opens the profile as the app does: the seller deal list's man button. */
 	private ActivityController<LooclSellerProfileActivity> profile() throws Exception {
@@ -59,10 +49,6 @@ public class SellerProfileTest extends LooclTestCase {
 
 	private JSONObject store() throws Exception {
 		return post("user/login", "email", "sam@example.com", "password", "secret2").getJSONObject("seller");
-	}
-
-	private void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Stands in for the phone's media provider, which scans the camera's output file when the picker opens. */
@@ -103,11 +89,6 @@ public class SellerProfileTest extends LooclTestCase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	private void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	@Test

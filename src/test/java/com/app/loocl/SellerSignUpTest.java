@@ -15,7 +15,6 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +33,6 @@ import android.location.provider.IGeocodeCallback;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IInterface;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -72,23 +69,6 @@ public class SellerSignUpTest extends LooclTestCase {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, next).setup().get();
-		idle();
-		return a;
-	}
-
-	private void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
 	/** Start -> Welcome2 -> sign up as a business -> the account form, sent. */
 	private void accountForm(String email, String psd) {
 		click(Robolectric.buildActivity(LooclWelcomeActivity.class).setup().get(), R.id.start_img);
@@ -103,19 +83,6 @@ public class SellerSignUpTest extends LooclTestCase {
 		type(form, R.id.first_name, "Sam");
 		type(form, R.id.last_name, "Shop");
 		click(form, R.id.next_layout);
-	}
-
-	private void pickRow(LooclSelectPostcodeActivity a, String shown) {
-		ListView list = (ListView) a.findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
-			if (row.getText().toString().equals(shown)) {
-				list.performItemClick(row, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
 	}
 
 	/** Page3's address typed, the map opened on it; returns the map screen. */
@@ -208,7 +175,7 @@ public class SellerSignUpTest extends LooclTestCase {
 		LooclSellerPage1Activity p1 = Robolectric.buildActivity(LooclSellerPage1Activity.class).setup().get();
 		click(p1, R.id.bottom_layout);
 		assertEquals("Please fill in the required field.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(null, next());
 
 		hostKnowsAddress("1 George St, Sydney", -33.8615, 151.2100);
 		LooclSellerPage3Activity p3 = Robolectric.buildActivity(LooclSellerPage3Activity.class).setup().get();

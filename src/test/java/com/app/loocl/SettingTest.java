@@ -11,7 +11,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,15 +27,6 @@ import android.widget.TextView;
 
 /** The settings screen's jobs: names, home, notifications, Facebook, credentials, modes, log out. */
 public class SettingTest extends LooclTestCase {
-
-	private Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private String nextName() {
-		Intent i = next();
-		return i == null ? null : i.getComponent().getClassName();
-	}
 
 	/** Opens Settings as the app does: the main screen's setting button. */
 	private ActivityController<LooclSettingActivity> settings(Intent main) throws Exception {
@@ -76,11 +66,6 @@ public class SettingTest extends LooclTestCase {
 
 	private int image(LooclSettingActivity s, int id) {
 		return shadowOf(((ImageView) s.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void click(LooclSettingActivity s, int id) {
-		s.findViewById(id).performClick();
-		idle();
 	}
 
 	/** Opens the credentials dialog from the password field, fills it (null skips a field) and presses its first button. */

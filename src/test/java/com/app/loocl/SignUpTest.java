@@ -2,39 +2,16 @@ package com.app.loocl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 /** Buyer sign-up from the app's start: by email (a suburb from the list or typed in) and by Facebook. */
 public class SignUpTest extends LooclTestCase {
-
-	private Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent next = started();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, next).setup().get();
-		idle();
-		return a;
-	}
-
-	private void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
 
 	/** Start -> Welcome2 -> the three sign-up choices. */
 	private LooclSignUpNewActivity choices() {
@@ -58,19 +35,6 @@ public class SignUpTest extends LooclTestCase {
 		return next(LooclSignUpNew2Activity.class);
 	}
 
-	private void pickRow(LooclSelectPostcodeActivity a, String shown) {
-		ListView list = (ListView) a.findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
-			if (row.getText().toString().equals(shown)) {
-				list.performItemClick(row, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
 	@Test
 	public void buyerSignsUpWithEmail() throws Exception {
 		send(emailForm(), "ann@example.com", "ann@example.com", "secret1", "Ann");
@@ -84,7 +48,7 @@ public class SignUpTest extends LooclTestCase {
 		// The next start logs in by itself with the stored email and password.
 		Robolectric.buildActivity(LooclWelcomeActivity.class).setup();
 		idle();
-		assertEquals(LooclBuyerDealMainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(LooclBuyerDealMainActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -99,14 +63,14 @@ public class SignUpTest extends LooclTestCase {
 		assertEquals("Please confirm your email address.", ShadowToast.getTextOfLatestToast());
 		send(form, "ann-example.com", "ann-example.com", "secret1", "Ann");
 		assertEquals("Please confirm your email address.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, started());
+		assertEquals(null, next());
 		// A taken email with another password; with its own password the account just logs in.
 		send(form, "taken@example.com", "taken@example.com", "other-one", "Ann");
 		assertEquals("Sorry, a user with this email address already exists. Please register with a different email address "
 				+ "or enter as an existing user if you are already registered.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, started());
+		assertEquals(null, next());
 		send(form, "taken@example.com", "taken@example.com", "secret1", "Ann");
-		assertEquals(LooclBuyerDealMainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(LooclBuyerDealMainActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,7 @@ public class WelcomeLoginTest extends LooclTestCase {
 		((EditText) d.findViewById(R.id.psd)).setText(psd);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next();
 	}
 
 	@Test
@@ -74,7 +73,7 @@ public class WelcomeLoginTest extends LooclTestCase {
 		AlertDialog d = loginDialog(welcome());
 		d.findViewById(R.id.login_with_fb).performClick();
 		idle();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = next();
 		assertEquals(LooclBuyerDealMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1001", prefs().getString("facebook_id", ""));
 	}
