@@ -166,6 +166,7 @@ public class LooclSellerPage6Activity extends Activity {
 						// Staged before the lookups that can throw. If seller_identifier is
 						// missing, the commit in the catch still saves buyerToSeller as false.
 						editor.putBoolean("buyerToSeller", false);
+						editor.putString("LoginPage", "1");
 						editor.putString("seller_id", resultJSONObject.getString("seller_identifier"));
 						// The photo is kept per seller under "seller_store_img_" plus the returned
 						// identifier.

@@ -33,6 +33,7 @@ import android.location.provider.IGeocodeCallback;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -128,14 +129,14 @@ public class SellerSignUpTest extends LooclTestCase {
 		idle();
 	}
 
-	/** Page6 sent; the welcome dialog's OK opens the seller deal list. */
-	private void finish(LooclSellerPage6Activity p6) {
+	/** Page6 sent; the welcome dialog's OK opens the seller deal list, which is returned. */
+	private LooclSellerDealMainActivity finish(LooclSellerPage6Activity p6) {
 		click(p6, R.id.bottom_layout);
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Welcome to Loocl!", shadowOf(welcome).getTitle());
 		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		next(LooclSellerDealMainActivity.class);
+		return next(LooclSellerDealMainActivity.class);
 	}
 
 	@Test
@@ -162,8 +163,13 @@ public class SellerSignUpTest extends LooclTestCase {
 		registerBuyer("ann@example.com", "secret1");
 		accountForm("ann@example.com", "secret1");
 		assertTrue(prefs().getBoolean("buyerToSeller", false));
-		finish(storePages());
+		LooclSellerDealMainActivity deals = finish(storePages());
 		assertEquals(false, prefs().getBoolean("buyerToSeller", true));
+		// Settings opened from the seller list shows the seller's options: the seller bar, no range.
+		click(deals, R.id.setting);
+		LooclSettingActivity s = next(LooclSettingActivity.class);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.navigation_bar2).getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.range_layout).getVisibility());
 
 		JSONObject login = post("user/login", "email", "ann@example.com", "password", "secret1");
 		assertEquals("Ann", login.getString("first_name"));
@@ -198,7 +204,14 @@ public class SellerSignUpTest extends LooclTestCase {
 		// The same address again: the map opens on the saved pin.
 		assertPin(map(p3, "9 Unknown Lane"), -33.88, 151.20);
 
-		LooclSellerPage4Activity p4 = Robolectric.buildActivity(LooclSellerPage4Activity.class).setup().get();
+		// Another unknown address, confirmed without moving the map: the camera's position is saved and Next goes on.
+		map = map(p3, "7 Nowhere Rd");
+		LatLng camera = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().target;
+		click(map, R.id.confirm_text);
+		assertEquals(String.valueOf(camera.latitude), prefs().getString("seller_store_lat", ""));
+		assertEquals(String.valueOf(camera.longitude), prefs().getString("seller_store_lon", ""));
+		click(p3, R.id.bottom_layout);
+		LooclSellerPage4Activity p4 = next(LooclSellerPage4Activity.class);
 		click(p4, R.id.bottom_layout);
 		assertEquals("Please select a category.", ShadowToast.getTextOfLatestToast());
 	}

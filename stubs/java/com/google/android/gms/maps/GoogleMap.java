@@ -71,8 +71,16 @@ public final class GoogleMap {
 		return cameraPosition;
 	}
 
-	public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
+	/** As the map does once it is laid out, the new listener then hears the camera's current position on the main thread. */
+	public final void setOnCameraChangeListener(final OnCameraChangeListener listener) {
 		onCameraChangeListener = listener;
+		final CameraPosition position = cameraPosition;
+		if (listener != null)
+			handler.post(new Runnable() {
+				public void run() {
+					listener.onCameraChange(position);
+				}
+			});
 	}
 
 	/** Removes every marker and polyline. */
