@@ -213,13 +213,7 @@ public class LooclApiConnection {
 	}
 	
 	public int GetSingleDeal(String id) {
-		String reply = post("deals/" + id, form("access_token", preferences.getString("access_token", "")));
-		int result = result(reply);
-		if(result == 1){
-			editor.putString("GetSingleDeal_" + id, reply);
-			editor.commit();
-		}
-		return result;
+		return keepDeal(id, post("deals/" + id, form("access_token", preferences.getString("access_token", ""))));
 	}
 	
 	public int AddDealToFavourite() {
@@ -336,7 +330,7 @@ public class LooclApiConnection {
 		int id = preferences.getInt("seller_item_detail_id", 0);
 		String reply = post("deals/" + id + "/update", form("access_token", preferences.getString("access_token", ""),
 				"limit", flag("seller_create_new_deal_limit")) + "&" + scheduleForm());
-		return keepDeal(id, reply);
+		return keepDeal(String.valueOf(id), reply);
 	}
 	
 	public int DeleteDeal() {
@@ -346,7 +340,7 @@ public class LooclApiConnection {
 	
 	public int StopADeal() {
 		int id = preferences.getInt("seller_item_detail_id", 0);
-		return keepDeal(id, post("deals/" + id + "/stop", form("access_token", preferences.getString("access_token", ""))));
+		return keepDeal(String.valueOf(id), post("deals/" + id + "/stop", form("access_token", preferences.getString("access_token", ""))));
 	}
 	
 	// Images
@@ -594,8 +588,8 @@ public class LooclApiConnection {
 		return result;
 	}
 	
-	// A deal the server changed replaces the one kept under its id.
-	int keepDeal(int id, String reply) {
+	// A deal the server sent replaces the one kept under its id.
+	int keepDeal(String id, String reply) {
 		int result = result(reply);
 		if(result == 1){
 			editor.putString("GetSingleDeal_" + id, reply);

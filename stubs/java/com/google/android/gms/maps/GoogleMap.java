@@ -58,13 +58,7 @@ public final class GoogleMap {
 	/** The camera change listener hears of the move on the main thread after the caller returns. */
 	public final void moveCamera(CameraUpdate update) {
 		cameraPosition = new CameraPosition(update.target, Float.isNaN(update.zoom) ? cameraPosition.zoom : update.zoom);
-		final CameraPosition position = cameraPosition;
-		handler.post(new Runnable() {
-			public void run() {
-				if (onCameraChangeListener != null)
-					onCameraChangeListener.onCameraChange(position);
-			}
-		});
+		reportCamera();
 	}
 
 	public final CameraPosition getCameraPosition() {
@@ -72,15 +66,19 @@ public final class GoogleMap {
 	}
 
 	/** As the map does once it is laid out, the new listener then hears the camera's current position on the main thread. */
-	public final void setOnCameraChangeListener(final OnCameraChangeListener listener) {
+	public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		onCameraChangeListener = listener;
+		reportCamera();
+	}
+
+	private void reportCamera() {
 		final CameraPosition position = cameraPosition;
-		if (listener != null)
-			handler.post(new Runnable() {
-				public void run() {
-					listener.onCameraChange(position);
-				}
-			});
+		handler.post(new Runnable() {
+			public void run() {
+				if (onCameraChangeListener != null)
+					onCameraChangeListener.onCameraChange(position);
+			}
+		});
 	}
 
 	/** Removes every marker and polyline. */
