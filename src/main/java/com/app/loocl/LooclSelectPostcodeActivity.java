@@ -36,7 +36,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 	Activity activity;
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	LooclApiConnection looclApiConnection;
 	String finalEmail = "";
 	String finalPsd = "";

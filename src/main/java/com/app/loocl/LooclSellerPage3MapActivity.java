@@ -82,6 +82,9 @@ public class LooclSellerPage3MapActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				// Until the map has given a point there is nothing to confirm.
+				if (nowPoint == null)
+					return;
 				// Coordinates are stored as decimal strings from String.valueOf. UpdateMapIfNeeded
 				// parses them back with Double.valueOf.
 				editor.putString("seller_store_lat",

@@ -118,10 +118,10 @@ public class LooclSellerPage5Activity extends Activity {
 
 		if (resultCode == RESULT_OK) {
 			Bitmap selectedImage = null;
-			// If the result intent exists but has no data URI, uri becomes null and the thumbnail
-			// in the "data" extra is used instead.
+			// If the result intent has no data URI but a thumbnail in the "data" extra, uri becomes
+			// null and the thumbnail is used instead; with neither, the camera's file is read.
 			Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png");
-			if(data!=null){
+			if(data!=null && (data.getData()!=null || data.hasExtra("data"))){
 				uri = data.getData();
 			}
 			
@@ -184,6 +184,10 @@ public class LooclSellerPage5Activity extends Activity {
 				}
 			} catch (Exception e) {
 
+			}
+
+			if (selectedImage == null) {
+				return;
 			}
 
 			// Frees the previous pick before it is replaced.

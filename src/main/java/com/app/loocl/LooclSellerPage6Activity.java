@@ -49,7 +49,7 @@ public class LooclSellerPage6Activity extends Activity {
 	static SharedPreferences.Editor editor;
 
 	LooclApiConnection looclApiConnection;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +270,7 @@ public class LooclSellerPage6Activity extends Activity {
 			// Same camera-file fallback as page 5; both paths must match the EXTRA_OUTPUT value
 			// above.
 			Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png");
-			if(data!=null){
+			if(data!=null && (data.getData()!=null || data.hasExtra("data"))){
 				uri = data.getData();
 			}
 			
@@ -331,6 +331,10 @@ public class LooclSellerPage6Activity extends Activity {
 				}
 			} catch (Exception e) {
 
+			}
+
+			if (selectedImage == null) {
+				return;
 			}
 
 			if (imgBitmap != null) {

@@ -27,7 +27,7 @@ public class LooclSignUpNew2Activity extends Activity {
 	
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	LooclApiConnection looclApiConnection;
 	
@@ -68,7 +68,7 @@ public class LooclSignUpNew2Activity extends Activity {
 				isChecked = (!isChecked);
 				
 				if (isChecked){
-					password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					display_check.setImageResource(R.drawable.icon_ticked);
 				}else{
 					password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

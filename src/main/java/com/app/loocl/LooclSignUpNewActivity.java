@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class LooclSignUpNewActivity extends Activity {
 	LooclApiConnection looclApiConnection;
 	Activity activity;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
 

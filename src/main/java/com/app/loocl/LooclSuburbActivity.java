@@ -45,7 +45,7 @@ public class LooclSuburbActivity extends Activity{
 	 * Shared across the task chain: a task may leave this dialog showing for the next task to
 	 * dismiss.
 	 */
-	static ProgressDialog psDialog = null;
+	ProgressDialog psDialog = null;
 	LooclApiConnection looclApiConnection;
 	
 	/**

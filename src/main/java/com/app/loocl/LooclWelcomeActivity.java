@@ -54,7 +54,7 @@ public class LooclWelcomeActivity extends Activity{
 	ImageView logo;
 	ImageView logo2;
 	ImageView up_layout;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -214,6 +214,7 @@ public class LooclWelcomeActivity extends Activity{
 									fbId = ((String)response.getGraphObject().getProperty("id").toString());
 									looclApiConnection.WriteFaceBookDetail(response);
 									if(!isRunning){
+										isRunning=true;
 										psDialog = ProgressDialog.show(activity, null, "Logging in, please wait..."); 
 										new LoginAsyncTask().execute();
 									}

@@ -31,6 +31,7 @@ import android.location.ILocationManager;
 import android.location.provider.ForwardGeocodeRequest;
 import android.location.provider.IGeocodeCallback;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.view.View;
@@ -156,6 +157,26 @@ public class SellerSignUpTest extends LooclTestCase {
 		assertEquals("fashion", store.getString("products_category"));
 		assertEquals(-33.8615, store.getJSONObject("location").getDouble("latitude"), 1e-9);
 		assertTrue(store.getString("image_storefront").length() > 0);
+	}
+
+	@Test
+	public void storePhotoFromTheCamera() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		LooclSellerPage6Activity p6 = Robolectric.buildActivity(LooclSellerPage6Activity.class).setup().get();
+		// A picked image that cannot be opened: the screen stays as it was.
+		click(p6, R.id.img);
+		shadowOf(p6).receiveResult(shadowOf(p6).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		assertEquals("", prefs().getString("seller_store_img", ""));
+		// The camera wrote its photo to the file it was given and hands back an empty result: that photo is the store's.
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "loocltemp.png"));
+		click(p6, R.id.img);
+		shadowOf(p6).receiveResult(shadowOf(p6).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		idle();
+		assertTrue(prefs().getString("seller_store_img", "").length() > 0);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class LooclBeforeLoginActivity extends Activity{
 	String finalEmail = "";
     String finalPsd = "";
     String fbId = "";
-    static ProgressDialog psDialog;
+    ProgressDialog psDialog;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class LooclBuyerSignUp2Activity extends Activity {
 	
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;

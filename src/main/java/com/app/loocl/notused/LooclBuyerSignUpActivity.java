@@ -39,7 +39,7 @@ public class LooclBuyerSignUpActivity extends Activity{
 	LooclApiConnection looclApiConnection;
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

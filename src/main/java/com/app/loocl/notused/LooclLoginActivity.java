@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class LooclLoginActivity extends Activity {
 
-    static ProgressDialog psDialog;
+    ProgressDialog psDialog;
     String finalEmail = "";
     String finalPsd = "";
 	String fbId = "";
@@ -431,7 +431,7 @@ public class LooclLoginActivity extends Activity {
 					editor.commit();
 				}
 
-				if(preferences.getString("LoginPage", "0").equals("0")) {
+				if(!error && preferences.getString("LoginPage", "0").equals("0")) {
 					if(preferences.getBoolean("preview_mode", false)) {
 						looclApiConnection.SendAnalyticsEvent(3,"User Preview", "", -1L);
 						editor.putBoolean("preview_mode", false);

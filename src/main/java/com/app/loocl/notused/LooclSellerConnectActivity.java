@@ -34,7 +34,7 @@ public class LooclSellerConnectActivity extends Activity{
 	LooclApiConnection looclApiConnection;
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	String tandc = "";
 	
 	@Override
