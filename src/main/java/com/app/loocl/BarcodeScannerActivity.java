@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class BarcodeScannerActivity extends Activity 
 {
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
 	
@@ -100,6 +100,10 @@ public class BarcodeScannerActivity extends Activity
 		
 		LooclApplication.activityPaused();
 		
+		// The camera is released while the screen is away; onResume opens it again.
+		autoFocusHandler.removeCallbacks(doAutoFocus);
+		releaseCamera();
+		
 		System.gc(); 
 	}
 
@@ -119,13 +123,18 @@ public class BarcodeScannerActivity extends Activity
 	}
 
 	/**
-	 * The callback is attached again because pauseCameraPreview cleared it.
+	 * The callback is attached again because pauseCameraPreview cleared it, and the autofocus
+	 * chain that stopped with the preview starts again. While the camera is released (the screen
+	 * is paused) nothing is done; onResume opens the camera and starts its preview.
 	 */
 	public void resumeCameraPreview()
 	{
+		if (mCamera == null)
+			return;
 		mCamera.setPreviewCallback(previewCb);
 		mCamera.startPreview();
 		previewing = true;
+		mCamera.autoFocus(autoFocusCB);
 	}
 
 	private void pauseCameraPreview()
@@ -148,7 +157,16 @@ public class BarcodeScannerActivity extends Activity
 		// Send analytics data
 		looclApiConnection.SendAnalyticsTrack("(Buyer) Barcode Scan");
 
-		// Only the flags are reset here, and the camera preview itself is not restarted.
+		// The camera released at onPause is opened again with a new preview in place of the old
+		// one, which starts once its surface is ready.
+		if (mCamera == null)
+		{
+			((FrameLayout)findViewById(R.id.activity_barcode_scanner_frame_layout_camera_preview)).removeAllViews();
+			initCameraAndAssignPreview();
+			previewing = true;
+		}
+
+		// Only the flags are reset here.
 		if(barcodeScanned)
 		{
 			barcodeScanned = false;
@@ -251,7 +269,8 @@ public class BarcodeScannerActivity extends Activity
 	{
 		public void run() 
 		{
-			// While paused or released, the focus chain stops here and does not re-arm.
+			// While paused or released, the focus chain stops here; resumeCameraPreview and a new
+			// preview start it again.
 			if (previewing)
 				mCamera.autoFocus(autoFocusCB);
 		}
@@ -544,9 +563,9 @@ public class BarcodeScannerActivity extends Activity
 								        
 									    // The first target becomes the chooser's main intent and
 									    // the rest are offered alongside it. If only the Facebook
-									    // app handles text/plain, targets is empty and remove(0)
-									    // throws IndexOutOfBoundsException.
-									    Intent chooserIntent = Intent.createChooser(targets.remove(0), "share");
+									    // app handles text/plain, targets is empty and the plain
+									    // intent is the main one.
+									    Intent chooserIntent = Intent.createChooser(targets.isEmpty() ? intent : targets.remove(0), "share");
 									    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Parcelable[] {}));
 								        startActivityForResult(chooserIntent, 1069);
 									}

@@ -56,7 +56,7 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 
 	LooclApiConnection looclApiConnection;
 
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	String finalEmail = "";
 	String finalPsd = "";
@@ -547,12 +547,8 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 					Calendar calendar2 = Calendar.getInstance();
 					calendar2.setTimeInMillis(looclBuyerListItemsOri.get(k).finishedUTime*1000);
 
-					// Only the time of day of finishedUTime is kept; the date is moved to today.
-					// The countdown therefore runs to that clock time today. For example, an end
-					// of 18:30 with the clock at 15:00 gives 03:30:00.
-					calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-					calendar2.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-					calendar2.set(Calendar.DATE, calendar.get(Calendar.DATE));
+					// The countdown runs to finishedUTime itself, which may fall on a later day. For
+					// example, an end of 18:30 today with the clock at 15:00 gives 03:30:00.
 
 					Calendar calendarCheckStart = Calendar.getInstance();
 					calendarCheckStart.setTimeInMillis(looclBuyerListItemsOri.get(k).startedUTime*1000);
@@ -571,8 +567,8 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 						if(time>0){
 							// A worked example with time = 5025 s: hours = 1, then 1425 s remain,
 							// minus_min = 23, and 45 s are left. The result shows "01:23:45".
-							// After the next steps, "minutes" holds seconds, not minutes. Because
-							// calendar2 falls on today, hours stays below 24.
+							// After the next steps, "minutes" holds seconds, not minutes. An end on a
+							// later day can give 24 hours or more.
 							int hours = (int) time/3600;
 							if(hours*3600 > time){
 								hours = hours - 1;

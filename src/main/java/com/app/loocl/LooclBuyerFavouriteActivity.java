@@ -36,9 +36,10 @@ public class LooclBuyerFavouriteActivity extends Activity {
 	ImageView img;
 	RelativeLayout bottom_layout;
 
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	LooclApiConnection looclApiConnection;
 	GPSTracker gpsTracker;
+	Handler handler2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class LooclBuyerFavouriteActivity extends Activity {
 		}
 		
 		// Run the runnable object each 60 secs
-		final Handler handler2 = new Handler();
+		handler2 = new Handler();
 		// Reads gpsTracker, which onResume creates. The first run replaces the walk/car icon
 		// chosen above from buyer_item_detail_isWork.
 		Runnable update_runnable2 = new Runnable() {
@@ -320,5 +321,11 @@ public class LooclBuyerFavouriteActivity extends Activity {
 		super.onPause();
 		LooclApplication.activityPaused();
 		gpsTracker.stopUsingGPS();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler2.removeCallbacksAndMessages(null);
 	}
 }

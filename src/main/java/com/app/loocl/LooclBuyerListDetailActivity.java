@@ -69,7 +69,7 @@ public class LooclBuyerListDetailActivity extends Activity {
 	 * One progress dialog reference is shared by every task. Each task dismisses whatever psDialog
 	 * holds when it finishes.
 	 */
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 
 	RelativeLayout new_layout;
 	ImageView cross;
@@ -79,6 +79,7 @@ public class LooclBuyerListDetailActivity extends Activity {
 	TextView claim_time, description;
 	ImageView img;
 	GPSTracker gpsTracker;
+	Handler handler, handler2;
 	LinearLayout price_layout;
 	ImageView claim;
 	LinearLayout claimed;
@@ -323,7 +324,7 @@ public class LooclBuyerListDetailActivity extends Activity {
 		else
 			distance_icon.setImageResource(R.drawable.distance_car);
 
-		final Handler handler2 = new Handler();
+		handler2 = new Handler();
 		final Runnable update_runnable2 = new Runnable() {
 
 			@Override
@@ -492,7 +493,7 @@ public class LooclBuyerListDetailActivity extends Activity {
 		// Redraws the deal timing every 500 ms. Stored start and finish are Unix seconds, and all
 		// comparisons drop the milliseconds. The missing-key default of 0 puts both at the epoch,
 		// which lands in the final "Expired" branch.
-		final Handler handler = new Handler();
+		handler = new Handler();
 		final Runnable update_runnable = new Runnable() {
 
 			@Override
@@ -504,14 +505,10 @@ public class LooclBuyerListDetailActivity extends Activity {
 
 				Calendar cal_today = Calendar.getInstance();
 
-				// the offer's finishing time of day, moved to today's date
+				// the offer's finishing time, which may fall on a later day
 				Calendar cal_end = Calendar.getInstance();
 				cal_end.setTimeInMillis(preferences
 						.getLong("buyer_item_detail_finishedUTime", 0) * 1000);
-				cal_end.set(Calendar.YEAR, cal_today.get(Calendar.YEAR));
-				cal_end.set(Calendar.MONTH, cal_today.get(Calendar.MONTH));
-				cal_end.set(Calendar.DAY_OF_MONTH,
-						cal_today.get(Calendar.DAY_OF_MONTH));
 
 				Calendar cal_start = Calendar.getInstance();
 				cal_start.setTimeInMillis(preferences.getLong(
@@ -529,9 +526,8 @@ public class LooclBuyerListDetailActivity extends Activity {
 								.getTimeInMillis() / 1000))) {
 					long diff = ((cal_end.getTimeInMillis()) / 1000 - (cal_today
 							.getTimeInMillis()) / 1000);
-					// A non-positive diff means today's closing time has passed, even though the
-					// offer's final date has not. The deal then shows "expired" until the next
-					// day's window.
+					// A non-positive diff means the finishing time has just been reached, and the
+					// deal shows "expired".
 					if (diff > 0) {
 						// Splits the remaining seconds into h:m:s. For example, an end of 18:30:00
 						// and a now of 16:15:20 give diff 8080, so hours 2, minutes 14, seconds
@@ -799,10 +795,11 @@ public class LooclBuyerListDetailActivity extends Activity {
 												shareText);
 
 										// The first target is the chooser's main intent, and the
-										// rest are offered as extra initial intents.
+										// rest are offered as extra initial intents. With no
+										// target, the plain intent is the main one.
 										Intent chooserIntent = Intent
 												.createChooser(
-														targets.remove(0),
+														targets.isEmpty() ? intent : targets.remove(0),
 														"share");
 										chooserIntent
 												.putExtra(
@@ -1599,6 +1596,13 @@ public class LooclBuyerListDetailActivity extends Activity {
 		createEndAndSend();
 
 		gpsTracker.stopUsingGPS();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		handler2.removeCallbacksAndMessages(null);
 	}
 
 }

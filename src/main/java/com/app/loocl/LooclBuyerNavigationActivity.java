@@ -297,6 +297,12 @@ public class LooclBuyerNavigationActivity extends Activity{
 				// Refreshes the distance and the route every 40 seconds
 				update_runnable2 = new Runnable() { 
 					 public void run() { 
+						// While the app is in the background nothing is fetched or stored; the
+						// next run after the app comes back does.
+						if(!LooclApplication.isActivityVisible()){
+							handler2.postDelayed(this,40000);
+							return;
+						}
 						// Prefers the map's my-location fix. The tracker is used only when it
 						// reports a fix with both coordinates nonzero.
 						if((gpsTracker.canGetLocation && gpsTracker.latitude!=0 && gpsTracker.longitude!=0) || mGoogleMap.getMyLocation()!=null){
@@ -338,7 +344,7 @@ public class LooclBuyerNavigationActivity extends Activity{
 							editor.commit();
 						}
 						// Directions are requested every cycle, even without a fix. The runnable
-						// reposts itself every 40000 ms until onKeyDown removes it.
+						// reposts itself every 40000 ms until onKeyDown or onDestroy removes it.
 						new TurnByTurnDirectionsAsyncTask().execute();
 				        handler2.postDelayed(this,40000);
 					 } 
@@ -355,6 +361,13 @@ public class LooclBuyerNavigationActivity extends Activity{
 		super.onPause();
 		LooclApplication.activityPaused();
 		gpsTracker.stopUsingGPS();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(handler2!=null)
+			handler2.removeCallbacks(update_runnable2);
 	}
 	
 	/**

@@ -65,7 +65,7 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 	LooclDataStructure looclDataStructure = new LooclDataStructure();
 
 	SwipeRefreshLayout swipeLayout;
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	boolean isFirstTime = true;
 	List<Integer> favouriteIds = new ArrayList<Integer>();
 	RelativeLayout no_item_text;

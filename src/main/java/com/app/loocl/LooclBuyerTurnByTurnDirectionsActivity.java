@@ -96,4 +96,10 @@ public class LooclBuyerTurnByTurnDirectionsActivity extends Activity{
 		LooclApplication.activityPaused();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler2.removeCallbacks(update_runnable2);
+	}
+	
 }

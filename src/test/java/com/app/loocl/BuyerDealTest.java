@@ -268,6 +268,29 @@ public class BuyerDealTest extends LooclTestCase {
 	}
 
 	@Test
+	public void dealEndingAtMidnightStaysLiveUntilThen() throws Exception {
+		store("late@example.com", "Late Bar", "0290000001", LAT, LON + 0.001, at(0, 0, 0, 0), at(1, 0, 0, 0));
+		here(LAT, LON);
+		LooclBuyerDealMainActivity a = open("ann@example.com");
+		assertEquals("Far Cafe,Late Bar,Near Shoes", names(a));
+		assertTrue(text(row(a, 1), R.id.time), text(row(a, 1), R.id.time).matches("Live Now\n\\d\\d:\\d\\d:\\d\\d"));
+		View v = openRow(1).getWindow().getDecorView();
+		assertTrue(text(v, R.id.time), text(v, R.id.time).matches("live - \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void leftDetailsStopTheirCountdownAndDistance() {
+		LooclBuyerListDetailActivity d = detail(0);
+		shown.pause().stop().destroy();
+		TextView time = (TextView) d.findViewById(R.id.time), distance = (TextView) d.findViewById(R.id.distance);
+		time.setText("");
+		distance.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("", time.getText().toString());
+		assertEquals("", distance.getText().toString());
+	}
+
+	@Test
 	public void claimedDealShowsClaimedInTheList() {
 		LooclBuyerListDetailActivity d = detail(0);
 		d.findViewById(R.id.claim).performClick();

@@ -24,6 +24,8 @@ import com.google.android.gms.maps.MapFragment;
 /** Directions to a deal's store: the map with the pin, the route and the distance, and the turn-by-turn steps. */
 public class DirectionsTest extends LooclTestCase {
 
+	private ActivityController<LooclBuyerNavigationActivity> mapControl;
+
 	/** A buyer whose favourite store has a deal on now, from the app's start through the deal to its map. */
 	private LooclBuyerNavigationActivity mapOfTheDeal() throws Exception {
 		JSONObject seller = registerSeller("sam@example.com", "secret2", "Sam's Shoes", -33.87, 151.21);
@@ -43,9 +45,9 @@ public class DirectionsTest extends LooclTestCase {
 		idle();
 		deal.get().findViewById(R.id.btm_layout).performClick();
 		deal.pause();
-		LooclBuyerNavigationActivity map = Robolectric.buildActivity(LooclBuyerNavigationActivity.class, next()).setup().get();
+		mapControl = Robolectric.buildActivity(LooclBuyerNavigationActivity.class, next()).setup();
 		idle();
-		return map;
+		return mapControl.get();
 	}
 
 	/** The map stand-in shows no view of what it holds, so what it keeps is read from its fields. */
@@ -108,6 +110,35 @@ public class DirectionsTest extends LooclTestCase {
 		View step = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Drive south towards Sam's Shoes", ((TextView) step.findViewById(R.id.text)).getText().toString());
 		assertEquals("7.8 km", ((TextView) step.findViewById(R.id.direction)).getText().toString());
+	}
+
+	@Test
+	public void leftMapAndStepsStopRefreshing() throws Exception {
+		here(-33.87, 151.2);
+		LooclBuyerNavigationActivity map = mapOfTheDeal();
+		TextView distance = (TextView) map.findViewById(R.id.distant_text);
+		mapControl.pause();
+		here(-33.8, 151.21);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertEquals("925m", distance.getText().toString());
+		assertEquals("151.2", prefs().getString("current_lon", ""));
+		mapControl.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals("7.8km", distance.getText().toString());
+
+		map.findViewById(R.id.campus).performClick();
+		mapControl.pause();
+		ActivityController<LooclBuyerTurnByTurnDirectionsActivity> steps = Robolectric.buildActivity(LooclBuyerTurnByTurnDirectionsActivity.class, next()).setup();
+		mapControl.stop().destroy();
+		here(-33.87, 151.2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertEquals("7.8km", distance.getText().toString());
+		ListView rows = (ListView) steps.get().findViewById(R.id.list);
+		assertEquals(1, rows.getAdapter().getCount());
+		steps.pause().stop().destroy();
+		prefs().edit().putString("steps", "[]").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(1, rows.getAdapter().getCount());
 	}
 
 	@Test

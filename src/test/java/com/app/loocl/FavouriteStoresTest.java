@@ -128,6 +128,23 @@ public class FavouriteStoresTest extends LooclTestCase {
 	}
 
 	@Test
+	public void aLeftStorePageNoLongerUpdatesItsDistance() throws Exception {
+		int books = store("bo@example.com", "Bo's Books", -33.88, null);
+		String buyer = registerBuyer("ann@example.com", "secret1").getString("access_token");
+		post("favourites", "access_token", buyer, "seller_id", String.valueOf(books));
+		here(-33.87, 151.21);
+		LooclBuyerStoreMainActivity page = favouritesPage("ann@example.com");
+		((ListView) page.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		ActivityController<LooclBuyerFavouriteActivity> store = Robolectric.buildActivity(LooclBuyerFavouriteActivity.class, next()).setup();
+		idle();
+		store.pause().stop().destroy();
+		TextView distance = (TextView) store.get().findViewById(R.id.distance);
+		distance.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("", distance.getText().toString());
+	}
+
+	@Test
 	public void aStoreWithoutPhotoDoesNotTakeAnotherStoresPhoto() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -41,6 +41,7 @@ public class QrRedeemTest extends LooclTestCase {
 	private JSONObject seller;
 	private int dealId;
 	private ActivityController<LooclBuyerListDetailActivity> detail;
+	private ActivityController<BarcodeScannerActivity> scannerControl;
 
 	/** A store with a deal live for the next hour; the seller's register reply is kept (qr_code, access_token). */
 	private void liveDeal(boolean limit) throws Exception {
@@ -69,7 +70,12 @@ public class QrRedeemTest extends LooclTestCase {
 	/** The claimed badge opens the scanner; the host then brings up its preview surface. */
 	private BarcodeScannerActivity openScanner() {
 		detail.get().findViewById(R.id.claimed).performClick();
-		BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, next()).setup().get();
+		scannerControl = Robolectric.buildActivity(BarcodeScannerActivity.class, next()).setup();
+		return surface(scannerControl.get());
+	}
+
+	/** The host brings up the surface of the scanner's camera preview. */
+	private BarcodeScannerActivity surface(BarcodeScannerActivity scanner) {
 		FrameLayout frame = (FrameLayout) scanner.findViewById(R.id.activity_barcode_scanner_frame_layout_camera_preview);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -166,6 +172,22 @@ public class QrRedeemTest extends LooclTestCase {
 		assertEquals("Sorry, this QRCode is invalid.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!shadowOf(camera(scanner)).isPreviewing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(shadowOf(camera(scanner)).isPreviewing());
+		show(scanner, seller.getString("qr_code"));
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Success! Deal redeemed: Blue shoes."));
+	}
+
+	@Test
+	public void leavingTheScannerReleasesTheCameraUntilItComesBack() throws Exception {
+		liveDeal(false);
+		registerBuyer("ann@example.com", "secret1");
+		claimDeal();
+		BarcodeScannerActivity scanner = openScanner();
+		Camera first = camera(scanner);
+		scannerControl.pause().stop();
+		assertTrue(shadowOf(first).isReleased());
+		scannerControl.restart().resume();
+		surface(scanner);
 		assertTrue(shadowOf(camera(scanner)).isPreviewing());
 		show(scanner, seller.getString("qr_code"));
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Success! Deal redeemed: Blue shoes."));
