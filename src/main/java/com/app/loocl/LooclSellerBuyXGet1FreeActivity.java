@@ -477,10 +477,8 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 						editor.commit();
 						
 						if(overlapped){
-							// isShown is set before the dialog appears and only the "No" button
-							// clears it. After "Yes" it stays set, so later overlapping previews
-							// in this activity go straight to the unscheduled path below without
-							// asking again.
+							// isShown is set before the dialog appears and both buttons clear it,
+							// so a later overlapping preview in this activity asks again.
 							if(!isShown){
 								isShown = true;
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(LooclSellerBuyXGet1FreeActivity.this);
@@ -501,6 +499,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
+										isShown = false;
 										
 										// Turning repeat off also clears all day flags through
 										// checkIfRepeated, so the flags saved next are all false,
@@ -665,7 +664,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
         	startTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_start_time", 0) * 1000);
         	
         	// An unscheduled deal gets today's date but keeps its stored time of day. The end time
-        	// keeps its stored date.
+        	// keeps its time of day and takes the same date once loaded.
         	if(!preferences.getBoolean("seller_item_detail_isScheduled", false)){
         		Calendar cu = Calendar.getInstance();
         		startTimeCalendar.set(Calendar.YEAR, cu.get(Calendar.YEAR));
@@ -674,6 +673,9 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
         	}
         	
         	endTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_end_time", 0) * 1000);
+        	if(!preferences.getBoolean("seller_item_detail_isScheduled", false)){
+        		endTimeCalendar.set(startTimeCalendar.get(Calendar.YEAR), startTimeCalendar.get(Calendar.MONTH), startTimeCalendar.get(Calendar.DAY_OF_MONTH));
+        	}
         	
         	if(isLimit){
         		limit_yes.setImageResource(R.drawable.icon_tick_round_active);
@@ -1083,12 +1085,15 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 				}
 			}
 			
-			// Both calendars shift by the same number of whole 86400-second days from today, so
-			// start and end stay on one day.
-			startTimeCalendar.setTimeInMillis((current.getTimeInMillis() / 1000 + 86400 * dis) * 1000);
-			endTimeCalendar.setTimeInMillis((currentEnd.getTimeInMillis() / 1000 + 86400 * dis) * 1000);
+			// Both calendars shift by the same number of calendar days from today, so start and
+			// end stay on one day and keep their time of day across a daylight-saving change.
+			current.add(Calendar.DATE, dis);
+			currentEnd.add(Calendar.DATE, dis);
+			startTimeCalendar.setTimeInMillis(current.getTimeInMillis());
+			endTimeCalendar.setTimeInMillis(currentEnd.getTimeInMillis());
 			SimpleDateFormat sdfDate = new SimpleDateFormat("EEE dd MMM", Locale.US);
 	        start_date_value.setText(sdfDate.format(startTimeCalendar.getTime()));
+	        startDateString = sdfDate.format(startTimeCalendar.getTime());
 		}
 	}
 }

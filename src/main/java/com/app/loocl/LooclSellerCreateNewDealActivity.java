@@ -170,7 +170,7 @@ public class LooclSellerCreateNewDealActivity extends Activity{
 		        intent.setAction(Intent.ACTION_GET_CONTENT);
 		        
 		        // The camera writes to this fixed path. onActivityResult falls back to the same
-		        // path when no Intent comes back, so keep the two in sync.
+		        // path when the result carries no Uri or thumbnail, so keep the two in sync.
 		        String filename = "file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png";
 		        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(filename));
@@ -191,11 +191,11 @@ public class LooclSellerCreateNewDealActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    if(resultCode == Activity.RESULT_OK){
 	    	Bitmap bitmap = null;
-	    	// Defaults to the camera output file and is replaced by the returned Uri whenever data
-	    	// is present.
+	    	// Defaults to the camera output file and is replaced by the returned Uri whenever the
+	    	// result carries a Uri or a thumbnail.
 	    	Uri selectedImageUri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png");
 	    	
-	    	if(data != null) selectedImageUri = data.getData();
+	    	if(data != null && (data.getData() != null || data.hasExtra("data"))) selectedImageUri = data.getData();
 	    	
 	        if(requestCode == 1){
 	            if (selectedImageUri != null) {
@@ -212,8 +212,7 @@ public class LooclSellerCreateNewDealActivity extends Activity{
 	                	e.printStackTrace();
 	                }
 	            } else {
-	            	// Reached when data exists but carries no Uri; a "data" extra then holds the
-	            	// bitmap.
+	            	// Reached when data carries a "data" extra, the bitmap, but no Uri.
 	            	if(data.getExtras() != null) bitmap = (Bitmap) data.getExtras().getParcelable("data");
 	            	System.gc();
 	            }
@@ -250,6 +249,8 @@ public class LooclSellerCreateNewDealActivity extends Activity{
 			        System.gc();
 		        }
 	        }catch(Exception e){}
+	        
+	        if (bitmap == null) return;
 	        
 	        // Free the previously shown photo before replacing it.
 	        if(imgBitmap != null) imgBitmap.recycle();

@@ -32,7 +32,7 @@ public class LooclSellerDealMainActivity extends Activity {
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
 	
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 
 	RelativeLayout bottom_layout;  
 	ImageView man; 
@@ -63,6 +63,7 @@ public class LooclSellerDealMainActivity extends Activity {
 	JSONArray seller_all_deals;
 	int totalPoint = 0;
 	int nowPoint = 0;
+	int donePoint = 0;
 	boolean apiError = false;
 	
 	@Override
@@ -218,11 +219,12 @@ public class LooclSellerDealMainActivity extends Activity {
 			seller_all_deals = new JSONArray(preferences.getString("seller_all_deals", "[]"));
 			if(seller_all_deals.length() > 0){
 				// One fetch per id. With ids [12, 40, 7], three tasks start and the dialog stays
-				// up until nowPoint reaches 3.
+				// up until donePoint reaches 3.
 				totalPoint = seller_all_deals.length();
 				nowPoint = 0;
+				donePoint = 0;
 				apiError = false;
-				// Only the task that brings nowPoint up to totalPoint dismisses this dialog.
+				// Only the last task to reach onPostExecute dismisses this dialog.
 				psDialog = ProgressDialog.show(this, "Message", "Fetching data, please wait...");
 				// one task per deal; each task reads the deal id at nowPoint and advances it
 				for(int i=0; i<totalPoint; i++){
@@ -306,8 +308,9 @@ public class LooclSellerDealMainActivity extends Activity {
 	        }
 	        
 	        // Only the last task to finish filters, sorts and refreshes the view. Earlier tasks
-	        // only add to the master list.
-	        if(nowPoint == totalPoint){// finished all
+	        // only add to the master list. donePoint counts finished tasks here on the main
+	        // thread; nowPoint may reach totalPoint before any of them has been handled.
+	        if(++donePoint == totalPoint){// finished all
 	        	psDialog.dismiss();
 	        	
 	        	// Error message

@@ -477,9 +477,8 @@ public class LooclSellerDiscountAProductRangeActivity extends Activity{
 					// preview screen is opened below.
 					editor.commit();
 					if(overlapped){
-						// isShown is cleared only by the "No" button. Once "Yes" has been chosen,
-						// any later overlapping preview goes straight to the unscheduled branch
-						// below without asking again.
+						// isShown keeps a second dialog from opening while one is up; "No" and
+						// "Yes" both clear it, so a later overlapping preview asks again.
 						if(!isShown){
 							isShown = true;
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(LooclSellerDiscountAProductRangeActivity.this);
@@ -504,6 +503,7 @@ public class LooclSellerDiscountAProductRangeActivity extends Activity{
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									isShown = false;
 									
 									// checkIfRepeated clears every weekday here. With repeat off,
 									// its modifyStartTime call leaves the dates alone, so the
@@ -661,7 +661,7 @@ public class LooclSellerDiscountAProductRangeActivity extends Activity{
 			isSat = preferences.getBoolean("seller_create_new_deal_sat", false);
 			startTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_start_time",0)*1000);
 			// A deal that is not scheduled keeps its stored start time of day but takes today's
-			// date. The end keeps its stored date.
+			// date. The end keeps its stored time of day and takes the same date.
 			if(!preferences.getBoolean("seller_item_detail_isScheduled", false)){
 				Calendar cu =  Calendar.getInstance();
 				startTimeCalendar.set(Calendar.YEAR, cu.get(Calendar.YEAR));
@@ -669,6 +669,9 @@ public class LooclSellerDiscountAProductRangeActivity extends Activity{
 				startTimeCalendar.set(Calendar.DAY_OF_MONTH, cu.get(Calendar.DAY_OF_MONTH));
 			}
 			endTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_end_time",0)*1000);
+			if(!preferences.getBoolean("seller_item_detail_isScheduled", false)){
+				endTimeCalendar.set(startTimeCalendar.get(Calendar.YEAR), startTimeCalendar.get(Calendar.MONTH), startTimeCalendar.get(Calendar.DAY_OF_MONTH));
+			}
 			if(isLimit){
 				limit_yes.setImageResource(R.drawable.icon_tick_round_active);
 				limit_no.setImageResource(R.drawable.icon_tick_round_idle);
@@ -1070,12 +1073,15 @@ public class LooclSellerDiscountAProductRangeActivity extends Activity{
 	        	}
 	        }
 	        
-	        // Days are added as fixed 86400-second steps on epoch seconds; dividing by 1000 drops
-	        // milliseconds, which the calendars in this class hold at zero.
-	        startTimeCalendar.setTimeInMillis(((current.getTimeInMillis()/1000)+(3600*24*dis))*1000);
-	        endTimeCalendar.setTimeInMillis(((currentEnd.getTimeInMillis()/1000)+(3600*24*dis))*1000);
+	        // Days are added as calendar days, so the time of day holds across a daylight-saving
+	        // change.
+	        current.add(Calendar.DATE, dis);
+	        currentEnd.add(Calendar.DATE, dis);
+	        startTimeCalendar.setTimeInMillis(current.getTimeInMillis());
+	        endTimeCalendar.setTimeInMillis(currentEnd.getTimeInMillis());
 	        SimpleDateFormat sdfDate = new SimpleDateFormat("EEE dd MMM",Locale.US);
 	        start_date_value.setText(sdfDate.format(startTimeCalendar.getTime()));
+	        startDateString = sdfDate.format(startTimeCalendar.getTime());
 		}
     }
 }

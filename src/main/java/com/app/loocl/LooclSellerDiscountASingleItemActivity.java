@@ -618,9 +618,8 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
 					
 					editor.commit();
 					
-					// isShown stops a second dialog from opening. "No" resets it but "Yes" does
-					// not. After one "Yes", later overlapping previews skip the dialog and take
-					// the unscheduled path in the else branch directly.
+					// isShown stops a second dialog from opening while one is up. "No" and "Yes"
+					// both reset it, so every later overlapping preview asks again.
 					if (overlapped == true) {
 						if (isShown == false) {
 							isShown = true;
@@ -650,6 +649,7 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
 				            alertDialog.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int which) {
 				                	dialog.dismiss();
+				                	isShown = false;
 									// Turning repeat off clears every weekday through
 									// checkIfRepeated. modifyStartTime then leaves the dates
 									// alone, so the shift below is the only date change.
@@ -820,7 +820,7 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
 			// value gives 0, which is the epoch.
 			startTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_start_time", 0)*1000);
 			// An unscheduled deal keeps its saved time of day but takes today's date. The end time
-			// is not moved.
+			// keeps its time of day and takes the same date once it is loaded.
 			if (preferences.getBoolean("seller_item_detail_isScheduled", false) == false){
 				Calendar cu = Calendar.getInstance();
 				startTimeCalendar.set(Calendar.YEAR, cu.get(Calendar.YEAR));
@@ -828,6 +828,9 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
 				startTimeCalendar.set(Calendar.DATE, cu.get(Calendar.DATE)	);
 			}
 			endTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_end_time", 0)*1000);
+			if (preferences.getBoolean("seller_item_detail_isScheduled", false) == false){
+				endTimeCalendar.set(startTimeCalendar.get(Calendar.YEAR), startTimeCalendar.get(Calendar.MONTH), startTimeCalendar.get(Calendar.DATE));
+			}
 			
 			if (isDollars){
 				must_be_purchased_value.setHint("00.00");
@@ -1072,8 +1075,9 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
     
     /**
      * When the deal repeats, this sets start and end to today's date, keeping their own time of
-     * day, then moves both forward to the nearest selected weekday and updates the visible start
-     * date. With isRepeat false it does nothing, so the chosen calendar date is kept.
+     * day, then moves both forward to the nearest selected weekday and updates the start date
+     * field and startDateString. With isRepeat false it does nothing, so the chosen calendar date
+     * is kept.
      */
     void modifyStartTime(){
     	if (isRepeat){
@@ -1167,12 +1171,16 @@ public class LooclSellerDiscountASingleItemActivity extends Activity{
 				
 			}
 			
-			// Adds whole days as fixed 86400-second steps on top of the time of day copied above.
-			startTimeCalendar.setTimeInMillis((current.getTimeInMillis()/1000 + 24*60*60*dis)*1000);
-			endTimeCalendar.setTimeInMillis((currentEnd.getTimeInMillis()/1000 + 24*60*60*dis)*1000);
+			// Adds whole calendar days on top of the time of day copied above, so the time of day
+			// holds across a daylight-saving change.
+			current.add(Calendar.DATE, dis);
+			currentEnd.add(Calendar.DATE, dis);
+			startTimeCalendar.setTimeInMillis(current.getTimeInMillis());
+			endTimeCalendar.setTimeInMillis(currentEnd.getTimeInMillis());
 			
     		SimpleDateFormat sdfDate = new SimpleDateFormat("EEE dd MMM",Locale.US);						
     		start_date_value.setText(sdfDate.format(startTimeCalendar.getTime()));
+    		startDateString = sdfDate.format(startTimeCalendar.getTime());
     	}
     }
 }

@@ -526,9 +526,8 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 
 						if (isOverlapped) {
 
-							// Only the No button resets isShown. After Yes it stays true, so a
-							// later press that overlaps skips the dialog and takes the unscheduled
-							// path below directly.
+							// isShown keeps a second dialog from opening while one is up. Both No
+							// and Yes reset it, so a later press that overlaps asks again.
 							if (!isShown) {
 
 								isShown = true;
@@ -559,6 +558,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
+										isShown = false;
 
 										// Turning repeat off clears all seven days, and
 										// modifyStartTime leaves the dates alone when not
@@ -751,8 +751,8 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 			// The stored value is in seconds; a missing key gives 0, which is the epoch.
 			startTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_start_time", 0) * 1000);
 
-			// For an unscheduled deal, only the start is moved onto today's date, keeping its
-			// time. The end calendar keeps its stored date.
+			// For an unscheduled deal, the start is moved onto today's date, keeping its time. The
+			// end keeps its time and takes the start's date once loaded.
 			if (!preferences.getBoolean("seller_item_detail_isScheduled", false)) {
 				Calendar cu = Calendar.getInstance();
 
@@ -762,6 +762,9 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 			}
 
 			endTimeCalendar.setTimeInMillis(preferences.getLong("seller_create_new_deal_end_time", 0) * 1000);
+			if (!preferences.getBoolean("seller_item_detail_isScheduled", false)) {
+				endTimeCalendar.set(startTimeCalendar.get(Calendar.YEAR), startTimeCalendar.get(Calendar.MONTH), startTimeCalendar.get(Calendar.DATE));
+			}
 
 			if (isLimit) {
 				limit_yes.setImageResource(R.drawable.icon_tick_round_active);
@@ -1201,13 +1204,16 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 
 			}
 
-			// Both calendars advance by dis whole days of 86400 seconds each. Only the visible
-			// date field is rewritten here; startDateString is left unchanged.
-			startTimeCalendar.setTimeInMillis((currentStart.getTimeInMillis() / 1000 + 24 * 60 * 60 * dis) * 1000);
-			endTimeCalendar.setTimeInMillis((currentEnd.getTimeInMillis() / 1000 + 24 * 60 * 60 * dis) * 1000);
+			// Both calendars advance by dis calendar days, keeping their time of day across a
+			// daylight-saving change. The date field and startDateString follow the new start.
+			currentStart.add(Calendar.DATE, dis);
+			currentEnd.add(Calendar.DATE, dis);
+			startTimeCalendar.setTimeInMillis(currentStart.getTimeInMillis());
+			endTimeCalendar.setTimeInMillis(currentEnd.getTimeInMillis());
 
 			SimpleDateFormat sdfDate = new SimpleDateFormat("EEE dd MMM", Locale.US);
 			start_date_value.setText(sdfDate.format(startTimeCalendar.getTime()));
+			startDateString = sdfDate.format(startTimeCalendar.getTime());
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -67,7 +68,8 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // data is the same list handed to super, so changes to it are what the adapter
-                // shows. dbData is a separate snapshot that filter() searches.
+                // shows. dbData is a separate snapshot that filter() searches; a deal removed from
+                // data or replaced there is removed or replaced in it too.
                 data = list;
         // the data to search
         dbData = new ArrayList<LooclDataStructure.LooclSellerListItem>();
@@ -388,6 +390,9 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 					final Handler handler = new Handler();
 			        final Runnable update_runnable = new Runnable() {
 			            public void run() {
+			            	// A row the list has let go of ends its chain; the row drawn in its
+			            	// place runs its own.
+			            	if (view.getParent() == null) return;
 			            	Calendar calendar = Calendar.getInstance();
 
 			            	Calendar calendar2 = Calendar.getInstance();
@@ -417,8 +422,8 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 					            
 					            time.setText("Live Now\n" + "Time remaining " + String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", second));
 					            
-			            		// Re-runs every half second while time remains. Once distance
-			            		// reaches zero the runnable is not posted again.
+			            		// Re-runs every half second while time remains and the row is
+			            		// shown. Once distance reaches zero the runnable is not posted again.
 			            		handler.postDelayed(this, 500);
 				            } else if (handling == false) {
 			            		item.isLive = false;
@@ -512,7 +517,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 			            			// stays in oriData, marked unscheduled.
 			            			for (int j=0;j<data.size();j++) {
 		    							if (data.get(j).dealId == item.dealId) {
-		    								data.remove(j);
+		    								dbData.remove(data.remove(j));
 		    								break;
 		    							}
 		    						}
@@ -722,12 +727,13 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
     }
 	
 	/**
-	 * These are static, so every adapter instance shares them. Each constructor replaces the
-	 * preferences and editor, and psDialog holds only the latest progress dialog.
+	 * preferences is static, so every adapter instance shares it and each constructor replaces
+	 * it. The editor and psDialog belong to this adapter; psDialog holds only its latest progress
+	 * dialog.
 	 */
 	static SharedPreferences preferences;
-	static SharedPreferences.Editor editor;
-	static ProgressDialog psDialog;
+	SharedPreferences.Editor editor;
+	ProgressDialog psDialog;
 	
 
 	class DeleteDealAsyncTask extends AsyncTask<String, Integer, Integer> {
@@ -763,7 +769,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 				
 				for (int i=0;i<data.size();i++) {
 					if (data.get(i).dealId == deleteId) {
-						data.remove(i);
+						dbData.remove(data.remove(i));
 						
 						editor.putString("GetSingleDeal_" + String.valueOf(deleteId), "");
 						editor.commit();
@@ -864,7 +870,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 							if (item.get(0).isScheduled == false) {
 								for (int j=0;j<data.size();j++) {
 									if (data.get(j).dealId == deleteId) {
-										data.remove(j);
+										dbData.remove(data.remove(j));
 										break;
 									}
 								}
@@ -874,6 +880,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 							} else {
 								for (int j=0;j<data.size();j++) {
 									if (data.get(j).dealId == deleteId) {
+										Collections.replaceAll(dbData, data.get(j), item.get(0));
 										data.set(j, item.get(0));
 										break;
 									}
@@ -938,7 +945,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 					
 					for (int i=0;i<data.size();i++) {
 						if (data.get(i).dealId == deleteId) {
-							data.remove(i);
+							dbData.remove(data.remove(i));
 							break;
 						}
 					}
@@ -1002,7 +1009,7 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 							oriData.get(i).isScheduled = false;
 							for (int j=0;j<data.size();j++) {
 								if (data.get(j).dealId == deleteId) {
-									data.remove(j);
+									dbData.remove(data.remove(j));
 									break;
 								}
 							}

@@ -32,20 +32,22 @@ import org.json.JSONException;
 public class LooclSellerListDetailActivity extends Activity {
 
     /**
-     * Static, so DownloadAsyncTask reads them through the class name. Every onCreate reassigns
-     * them.
+     * preferences is static, so DownloadAsyncTask reads it through the class name. Every onCreate
+     * reassigns both.
      */
     static SharedPreferences preferences;
-    static SharedPreferences.Editor editor;
+    SharedPreferences.Editor editor;
     LooclApiConnection looclApiConnection;
     ImageView img, des_img;
     boolean doing = false;
+    /** Runs the live countdown; its posts are removed when the screen is destroyed. */
+    Handler handler;
 
     /**
      * One dialog field is shared by the stop, update and delete tasks. Each of them dismisses it
      * when its request finishes.
      */
-    static ProgressDialog psDialog;
+    ProgressDialog psDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -315,7 +317,7 @@ public class LooclSellerListDetailActivity extends Activity {
             sub_des_text3.setVisibility(View.INVISIBLE);
 
         } else if (preferences.getBoolean("seller_item_detail_isLive", false)) {
-            final Handler handler = new Handler();
+            handler = new Handler();
             Runnable update_runnable = new Runnable() {
                 public void run() {
                     // The end time is stored in seconds. Only its time of day is kept and moved
@@ -572,6 +574,13 @@ public class LooclSellerListDetailActivity extends Activity {
     protected void onPause() {
         super.onPause();
         LooclApplication.activityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     /**

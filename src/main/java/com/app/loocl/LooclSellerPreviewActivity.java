@@ -46,7 +46,7 @@ public class LooclSellerPreviewActivity extends Activity{
 	TextView description;
 	String shareText = "";
 	
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	
 	@SuppressWarnings("deprecation")

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -440,5 +445,98 @@ public class SellerDealTest extends LooclTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(shown(start + 7 * 86400), text(detail.get(), R.id.sub_des_text3));
 		assertEquals("Scheduled for\n" + shown(start + 7 * 86400), text(row(list, 0), R.id.time));
+	}
+
+	/** The camera wrote its photo to the output file and hands back an empty result; with no file nothing is taken. */
+	@Test
+	public void aCameraResultWithNoDataTakesTheOutputFile() throws Exception {
+		click(list(), R.id.bottom_layout);
+		LooclSellerCreateNewDealActivity create = open(LooclSellerCreateNewDealActivity.class, next());
+		File photo = new File(Environment.getExternalStorageDirectory(), "loocltemp.png");
+		photo.delete();
+		create.onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals(View.INVISIBLE, create.findViewById(R.id.discount_a_single_item).getVisibility());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		create.onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals(View.VISIBLE, create.findViewById(R.id.discount_a_single_item).getVisibility());
+		assertTrue(prefs().getString("seller_create_new_deal_img", "").length() > 0);
+	}
+
+	static final int[] KINDS = { R.id.discount_a_single_item, R.id.discount_a_product_range, R.id.free_gift_with_purchase, R.id.buy_x_get_1_free };
+	static final Class<?>[] FORMS = { LooclSellerDiscountASingleItemActivity.class, LooclSellerDiscountAProductRangeActivity.class,
+			LooclSellerFreeGiftWithPurchaseActivity.class, LooclSellerBuyXGet1FreeActivity.class };
+
+	/** In each form: a weekday picked and unpicked moves the named start day too; an overlap asks again after a "Yes". */
+	@Test
+	public void eachFormNamesTheMovedDayAndAsksAgainOnOverlap() throws Exception {
+		deal("All Day", at(0, 0, 0), at(0, 23, 59), "0000000");
+		int tomorrow = DAYS[day(1, 0, 0).get(Calendar.DAY_OF_WEEK) - 1];
+		for (int i = 0; i < KINDS.length; i++) {
+			Activity form = newDeal(KINDS[i], FORMS[i].asSubclass(Activity.class));
+			pickTime(form, R.id.start_time_value, 0, 0);
+			type(form, R.id.item_name, "Cap");
+			type(form, R.id.item_usual_value, i == 1 ? "30" : "12");
+			if (i != 1) type(form, R.id.must_be_purchased_value, "3");
+			if (i == 2) type(form, R.id.purchase_item_name, "Shirt");
+			click(form, tomorrow);
+			click(form, tomorrow);
+			click(form, R.id.preview);
+			assertEquals(LooclSellerPreviewActivity.class.getName(), nextName());
+			assertEquals(new SimpleDateFormat("EEE dd MMM", Locale.US).format(day(1, 0, 0).getTime()), prefs().getString("seller_create_new_deal_start_date_string", ""));
+			Thread.sleep(1100);
+			pickDate(form, 0);
+			click(form, R.id.preview);
+			press(AlertDialog.BUTTON_NEGATIVE); // "Yes"
+			assertEquals(LooclSellerPreviewActivity.class.getName(), nextName());
+			Thread.sleep(1100);
+			pickDate(form, 0);
+			click(form, R.id.preview);
+			assertNull(FORMS[i].getSimpleName(), next()); // asks again
+			press(AlertDialog.BUTTON_POSITIVE); // "No"
+		}
+	}
+
+	/** Scheduling an unscheduled deal of each kind without picking a date: start and end both move to today. */
+	@Test
+	public void eachFormMovesAnUnscheduledDealsEndWithItsStart() throws Exception {
+		String from = "" + at(-1, 10, 0), to = "" + at(-1, 12, 0);
+		deal("Pizza", at(-1, 10, 0), at(-1, 12, 0), "0000000");
+		post("deals", "access_token", token, "type", "range", "name", "Shoes", "item_name", "Shoes", "discount_amount", "30", "start_time", from, "end_time", to, "recurring_days", "0000000");
+		post("deals", "access_token", token, "type", "freegift", "name", "Cap", "free_product", "Cap", "free_product_value", "12",
+				"paid_product", "Shirt", "paid_product_value", "3", "start_time", from, "end_time", to, "recurring_days", "0000000");
+		post("deals", "access_token", token, "type", "freecopy", "name", "Donut", "item_name", "Donut", "item_value", "2", "minimum_amount", "3",
+				"start_time", from, "end_time", to, "recurring_days", "0000000");
+		LooclSellerDealMainActivity list = list();
+		click(list, R.id.unscheduled);
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		Set<String> forms = new HashSet<String>();
+		for (int i = 0; i < 4; i++) {
+			click(rows.getAdapter().getView(i, null, rows).findViewById(R.id.edit_schedule));
+			Intent edit = next();
+			forms.add(edit.getComponent().getClassName());
+			Activity form = open(Class.forName(edit.getComponent().getClassName()).asSubclass(Activity.class), edit);
+			click(form, R.id.preview);
+			assertEquals(LooclSellerPreviewActivity.class.getName(), nextName());
+			assertEquals(at(0, 10, 0), prefs().getLong("seller_create_new_deal_start_time", 0));
+			assertEquals(edit.getComponent().getClassName(), at(0, 12, 0), prefs().getLong("seller_create_new_deal_end_time", 0));
+		}
+		assertEquals(4, forms.size());
+	}
+
+	/** A live row drawn again does not start a second countdown: a daily deal moves on one day, once, when it ends. */
+	@Test
+	public void aLiveRowDrawnAgainMovesItsDealOnOnce() throws Exception {
+		long now = System.currentTimeMillis() / 1000, start = Math.max(at(0, 0, 0), now - 3600), end = now + 15;
+		deal("Daily", start, end, "1111111");
+		LooclSellerDealMainActivity list = list();
+		click(list, R.id.unscheduled);
+		click(list, R.id.scheduled);
+		assertTrue(text(row(list, 0), R.id.time).startsWith("Live Now\nTime remaining "));
+		Thread.sleep(Math.max(0, (end + 1) * 1000 - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Scheduled for\n" + shown(start + 86400), text(row(list, 0), R.id.time));
 	}
 }
