@@ -37,7 +37,7 @@ public class LooclSellerProfileActivity extends Activity {
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor editor;
 
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	LooclApiConnection looclApiConnection;
 	GPSTracker gpsTracker;
 
@@ -54,7 +54,7 @@ public class LooclSellerProfileActivity extends Activity {
 	boolean needToUpdate = false;
 	boolean goToSetting = false;
 
-	static ProgressDialog psDialog2;
+	ProgressDialog psDialog2;
 	String storeName = "";
 	String phoneNumber = "";
 	String storeAddress = "";
@@ -492,12 +492,12 @@ public class LooclSellerProfileActivity extends Activity {
 		Bitmap bitmap = null;
 		Uri selectedImageUri = null;
 		// This is the camera output file from the picker's click handler. A camera capture written
-		// through EXTRA_OUTPUT may return no URI in data, so this path is kept unless data
-		// supplies one.
+		// through EXTRA_OUTPUT may return data with no URI and no thumbnail, so this path is kept
+		// unless data supplies a URI or a thumbnail.
 		String path = "file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png";
 		selectedImageUri = Uri.parse(path);
 
-		if (data != null)
+		if (data != null && (data.getData() != null || data.hasExtra("data")))
 			selectedImageUri = data.getData();
 		if (requestCode == 1) {
 			if (selectedImageUri != null) {
@@ -513,7 +513,7 @@ public class LooclSellerProfileActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				// Reached only when data is non-null but carries no URI. The small "data" bitmap
+				// Reached only when data carries a thumbnail but no URI. The small "data" bitmap
 				// in the extras is then the only image available.
 				Bundle extras = data.getExtras();
 				if (extras != null) {
@@ -558,6 +558,8 @@ public class LooclSellerProfileActivity extends Activity {
 		needToUpdate = true;
 
 		if (isLogo == false) {
+			if (bitmap == null)
+				return;
 			// The previous store bitmap is recycled before it is replaced.
 			if (storeImg != null)
 				storeImg.recycle();

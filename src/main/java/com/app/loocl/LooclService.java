@@ -55,6 +55,8 @@ public class LooclService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(update_runnable);
+		handler2.removeCallbacks(update_runnable2);
 		super.onDestroy();
 	}
 	
@@ -130,7 +132,7 @@ public class LooclService extends Service {
 			super.onPostExecute(result);
 			apiIsRunning = false;
 			
-			previousStatus = true;
+			previousStatus = loginResult != 0;
 			editor.putBoolean("previous_status", previousStatus);
 			editor.commit();
 			

@@ -47,7 +47,7 @@ public class LooclSettingActivity extends Activity{
 	LooclApiConnection looclApiConnection;
 	
 	/** progress dialog */
-	static ProgressDialog psDialog;
+	ProgressDialog psDialog;
 	
 	String finalEmail="",finalPsd="",firstName="",lastName="",storedFB="";
 	boolean needToUpdate=false;
@@ -604,8 +604,10 @@ public class LooclSettingActivity extends Activity{
 	      * the result from doInBackground() */
 	    protected void onPostExecute(Integer result) {
 	        super.onPostExecute(result);
-	        editor.putBoolean("seller_info_need_to_update", false);
-	    	editor.commit();
+	        if(loginResult==1||loginResult==3){
+	        	editor.putBoolean("seller_info_need_to_update", false);
+	        	editor.commit();
+	        }
 	        
 	    }
 

@@ -1,6 +1,7 @@
 package com.app.loocl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +70,13 @@ public class BackgroundSessionTest extends LooclTestCase {
 		prefs().edit().putString("username", "ann@example.com").commit();
 		Robolectric.buildService(LooclService.class).create();
 		assertEquals("ann@example.com", prefs().getString("username", ""));
+	}
+
+	@Test
+	public void aDestroyedServiceStopsPolling() throws Exception {
+		Robolectric.buildService(LooclService.class).create().destroy();
+		prefs().edit().putBoolean("loginIsRunning", true).commit();
+		poll();
+		assertFalse(prefs().getBoolean("previous_status", false));
 	}
 }

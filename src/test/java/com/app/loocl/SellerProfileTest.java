@@ -2,11 +2,13 @@ package com.app.loocl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
@@ -131,6 +134,25 @@ public class SellerProfileTest extends LooclTestCase {
 		assertEquals("health_and_beauty", s.getString("products_category"));
 		assertFalse(s.getString("image_storefront").isEmpty());
 		assertEquals(prefs().getString("seller_store_img", ""), prefs().getString("seller_store_img_" + s.getInt("id"), "x"));
+	}
+
+	@Test
+	public void cameraResultWithoutUriOrThumbnailReadsTheCameraFile() throws Exception {
+		LooclSellerProfileActivity p = profile().get();
+		String before = prefs().getString("seller_store_img", "");
+		Robolectric.setupContentProvider(Media.class, "media");
+		click(p, R.id.img);
+		Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
+		// the camera wrote no picture: the store image stays as it was
+		File photo = new File(Environment.getExternalStorageDirectory(), "loocltemp.png");
+		photo.delete();
+		shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		assertEquals(before, prefs().getString("seller_store_img", ""));
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		assertNotEquals(before, prefs().getString("seller_store_img", ""));
 	}
 
 	@Test
