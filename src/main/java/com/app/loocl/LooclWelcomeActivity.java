@@ -209,9 +209,9 @@ public class LooclWelcomeActivity extends Activity{
 							public void onCompleted(Response response) {
 								System.out.println("response:"+response);
 								if(response.getGraphObject() != null){
-									editor.putString("facebook_id", ((String)response.getGraphObject().getProperty("id").toString()));
+									editor.putString("facebook_id", response.getGraphObject().getProperty("id").toString());
 									editor.commit();
-									fbId = ((String)response.getGraphObject().getProperty("id").toString());
+									fbId = response.getGraphObject().getProperty("id").toString();
 									looclApiConnection.WriteFaceBookDetail(response);
 									if(!isRunning){
 										isRunning=true;
