@@ -131,7 +131,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 													Toast.makeText(
 															activity,
 															"Internet connection error. Please connect to 3G or WiFi to use this feature.",
-															(int) 0.0).show();
+															Toast.LENGTH_SHORT).show();
 
 												}
 											}
@@ -272,7 +272,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				Toast.makeText(
 						activity,
 						"Internet connection error. Please connect to 3G or WiFi to use this feature.",
-						(int) 0.0).show();
+						Toast.LENGTH_SHORT).show();
 
 			} else if (loginResult == 1 || loginResult == 3) {
 				
@@ -395,7 +395,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 					e.printStackTrace();
 					error = true;
 					
-					Toast.makeText(activity, "There's an error communicating with the server.", (int) 0.0).show();
+					Toast.makeText(activity, "There's an error communicating with the server.", Toast.LENGTH_SHORT).show();
 					
 	                editor.commit();
 				}
@@ -465,7 +465,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				Toast.makeText(
 						activity,
 						"Internet connection error. Please connect to 3G or WiFi to use this feature.",
-						(int) 0.0).show();
+						Toast.LENGTH_SHORT).show();
 
 			} else if (loginResult == 1 || loginResult == 3) {
 				
@@ -488,7 +488,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				
 			} else if (loginResult == 2) {
 				
-				Toast.makeText(activity, "Sorry, a user with this email address already exists. Please register with a different email address or enter as an existing user if you are already registered.", (int) 0.0).show();
+				Toast.makeText(activity, "Sorry, a user with this email address already exists. Please register with a different email address or enter as an existing user if you are already registered.", Toast.LENGTH_SHORT).show();
 				
 			}
 		}
@@ -528,7 +528,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				Toast.makeText(
 						activity,
 						"Internet connection error. Please connect to 3G or WiFi to use this feature.",
-						(int) 0.0).show();
+						Toast.LENGTH_SHORT).show();
 				editor.putString("first_name", "");
 				editor.putString("last_name", "");
 				editor.putString("facebook_id", "");
@@ -543,7 +543,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				
 			} else if (loginResult == 2) {
 				
-				Toast.makeText(activity, "This Facebook account has been used by another user. Please use another Facebook account instead.", (int) 0.0).show();
+				Toast.makeText(activity, "This Facebook account has been used by another user. Please use another Facebook account instead.", Toast.LENGTH_SHORT).show();
 				editor.putString("first_name", "");
 				editor.putString("last_name", "");
 				editor.putString("facebook_id", "");
@@ -589,7 +589,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				Toast.makeText(
 						activity,
 						"Internet connection error. Please connect to 3G or WiFi to use this feature.",
-						(int) 0.0).show();
+						Toast.LENGTH_SHORT).show();
 
 			} else if (loginResult == 1 || loginResult == 3) {
 
@@ -623,7 +623,7 @@ public class LooclSelectPostcodeActivity extends Activity {
 				Toast.makeText(
 						activity,
 						preferences.getString("Register", ""),
-						(int) 0.0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -73,8 +73,7 @@ public class LooclSuburbActivity extends Activity{
 	        public void onClick(View v) {
 	        	// Only an empty field is rejected; whitespace-only text passes.
 	        	if(suburb.getText().toString().equals("")){
-	    			// 0 is Toast.LENGTH_SHORT.
-	    			Toast.makeText(activity, "Please fill in the suburb field.", 0).show();
+	    			Toast.makeText(activity, "Please fill in the suburb field.", Toast.LENGTH_SHORT).show();
 	    		}
 	    		else{
 	    			// The settings path writes setting_* keys and leaves the sign-up postcode keys
@@ -150,7 +149,7 @@ public class LooclSuburbActivity extends Activity{
 			            	    						new LoginAsyncTask().execute();
 			                	 					}
 			                	 					else{
-			                	 						Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", 0).show();
+			                	 						Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
 			                	 					}
 			                	 				}
 			                	 			});
@@ -233,7 +232,7 @@ public class LooclSuburbActivity extends Activity{
 				psDialog.dismiss();
 				// Cleared so a failed attempt does not leave this id in the next cache key.
 				fbId = "";
-				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", 0).show();
+				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
 			}
 			else if(loginResult == 1 || loginResult == 3){	
 				psDialog.dismiss();
@@ -422,7 +421,7 @@ public class LooclSuburbActivity extends Activity{
 			psDialog.dismiss();
 			
 			if(loginResult == 0){
-				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", 0).show();
+				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
 			}
 			else if(loginResult == 1 || loginResult == 3){	
 				looclApiConnection.SendAnalyticsEvent(3, "Buyer Registration", preferences.getString("first_name", ""), -1L);
@@ -453,7 +452,7 @@ public class LooclSuburbActivity extends Activity{
                 finish();
 			}
 			else if(loginResult == 2){
-				Toast.makeText(activity, preferences.getString("Register", ""), 0).show();
+				Toast.makeText(activity, preferences.getString("Register", ""), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -488,7 +487,7 @@ public class LooclSuburbActivity extends Activity{
 			psDialog.dismiss();
 			
 			if(loginResult == 0){
-				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", 0).show();
+				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
 			}
 			else if(loginResult == 1 || loginResult == 3){	
 				editor.putBoolean("buyer_signup_fromFB", false);
@@ -510,7 +509,7 @@ public class LooclSuburbActivity extends Activity{
         		}
 			}
 			else if(loginResult == 2){
-				Toast.makeText(activity, "Sorry, a user with this email address already exists. Please register with a different email address or enter as an existing user if you are already registered.", 0).show();
+				Toast.makeText(activity, "Sorry, a user with this email address already exists. Please register with a different email address or enter as an existing user if you are already registered.", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -545,7 +544,7 @@ public class LooclSuburbActivity extends Activity{
 			psDialog.dismiss();
 			
 			if(loginResult == 0){
-				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", 0).show();
+				Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
 				
 				editor.putString("first_name", "");
         		editor.putString("last_name", "");
@@ -560,7 +559,7 @@ public class LooclSuburbActivity extends Activity{
 				new RegisterAsyncTask().execute();
 			}
 			else if(loginResult == 2){
-				Toast.makeText(activity, "This Facebook account has been used by another user. Please use another Facebook account instead.", 0).show();
+				Toast.makeText(activity, "This Facebook account has been used by another user. Please use another Facebook account instead.", Toast.LENGTH_SHORT).show();
 				
 				editor.putString("first_name", "");
         		editor.putString("last_name", "");
