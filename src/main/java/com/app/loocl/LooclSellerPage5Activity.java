@@ -160,11 +160,11 @@ public class LooclSellerPage5Activity extends Activity {
 
 				// EXIF orientation values 6, 3 and 8 mean rotate 90, 180 and 270 degrees. Other
 				// values, including the mirrored ones, leave the image unchanged.
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					rotate = 90;
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					rotate = 180;
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					rotate = 270;
 				}
 
