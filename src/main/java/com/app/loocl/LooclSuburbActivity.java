@@ -278,7 +278,7 @@ public class LooclSuburbActivity extends Activity{
 		    					editor.putString("postcode_id", resultJSONObject.getString("location_id"));
 		    					// Produces a display name such as "Springfield, 1234", replacing
 		    					// the bare postcode set above.
-		    					editor.putString("postcode_name", new StringBuilder().append(resultJSONObject.getString("location_name")).append(", ").append(resultJSONObject.getString("postcode")).toString());
+		    					editor.putString("postcode_name", resultJSONObject.getString("location_name")+", "+resultJSONObject.getString("postcode"));
 		    				}
 		    			}
 		    			else{
