@@ -54,8 +54,7 @@ public class LooclPostcodeSelectListAdapter extends ArrayAdapter<LooclDataStruct
 
         TextView text = (TextView)v.findViewById(R.id.text);
         // Text and postcode joined by a comma, e.g. "Town" and "AB1" give "Town, AB1".
-        String varText = item.text + ", " + item.postcode;
-        text.setText(varText);
+        text.setText(item.text + ", " + item.postcode);
         
         return v;
     }

@@ -160,8 +160,7 @@ public class LooclSignUpNew2Activity extends Activity {
 				editor.putString("psd", finalPsd);
 				editor.commit();
 				
-				String strResult1 = "Login_"+finalEmail+"_"+finalPsd+"_"+fbId;
-				String strResult = preferences.getString(strResult1, "");
+				String strResult = preferences.getString("Login_"+finalEmail+"_"+finalPsd+"_"+fbId, "");
 				
 				try{
 					JSONObject JObject = new JSONObject(strResult);
