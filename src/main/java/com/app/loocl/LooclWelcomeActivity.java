@@ -220,8 +220,8 @@ public class LooclWelcomeActivity extends Activity{
 									}
 								}
 								else{
-									Toast toast1 = Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT );
-									toast1.show();
+									Toast toast = Toast.makeText(activity, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT );
+									toast.show();
 								}
 							}
 						});
