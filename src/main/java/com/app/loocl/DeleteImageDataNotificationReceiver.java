@@ -39,7 +39,7 @@ public class DeleteImageDataNotificationReceiver extends BroadcastReceiver{
 			for (int i = 0; i < imgTimeArr.length(); i++) {
 				// Stored times are in seconds, so current milliseconds are divided by 1000.
 				// Example: stored 100, now 101000 ms = 101 s, so the entry is removed.
-				if ((long) imgTimeArr.getLong(i) < cal.getTimeInMillis() / 1000) {
+				if (imgTimeArr.getLong(i) < cal.getTimeInMillis() / 1000) {
 					editor.remove(imgNameArr.getString(i));
 					editor.commit();
 				} else {

@@ -327,11 +327,11 @@ public class LooclBuyerNavigationActivity extends Activity{
 							// String.format uses the default locale, so the decimal separator may
 							// be a comma. "walk" is true only within 1000 m.
 							if(dist[0]>1000){
-						   		distant_text.setText(String.format("%.1f",(float)dist[0]/1000)+"km");
+						   		distant_text.setText(String.format("%.1f",dist[0]/1000)+"km");
 						   		editor.putBoolean("walk", false);
 								editor.commit();
 							}else{
-						   		distant_text.setText(String.format("%.00f",(float)dist[0])+"m");
+						   		distant_text.setText(String.format("%.00f",dist[0])+"m");
 						   		editor.putBoolean("walk", true);
 								editor.commit();
 							}
