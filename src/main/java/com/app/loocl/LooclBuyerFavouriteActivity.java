@@ -127,7 +127,7 @@ public class LooclBuyerFavouriteActivity extends Activity {
 				@Override
 				public void run() {
 					byte[] imgbyte = Base64.decode(
-							preferences.getString("seller_store_img_"+String.valueOf(preferences.getInt("buyer_item_detail_storeId", 0)),"").getBytes(), 0);
+							preferences.getString("seller_store_img_"+String.valueOf(preferences.getInt("buyer_item_detail_storeId", 0)),"").getBytes(), Base64.DEFAULT);
 					
 					InputStream stream = new ByteArrayInputStream(imgbyte);
 					img.setImageBitmap(BitmapFactory.decodeStream(stream));
@@ -208,7 +208,7 @@ public class LooclBuyerFavouriteActivity extends Activity {
 				//Internet Connection Error
 			}else if(loginResult == 1 || loginResult == 3){
 				byte[] imgbyte = Base64.decode(
-						preferences.getString("seller_store_img_"+String.valueOf(preferences.getInt("buyer_item_detail_storeId", 0)),"").getBytes(), 0);
+						preferences.getString("seller_store_img_"+String.valueOf(preferences.getInt("buyer_item_detail_storeId", 0)),"").getBytes(), Base64.DEFAULT);
 				
 				InputStream stream = new ByteArrayInputStream(imgbyte);
 				img.setImageBitmap(BitmapFactory.decodeStream(stream));
