@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Adapter for buyer deal rows. data is the list shown and narrowed by filter; dbData is the
@@ -204,7 +203,7 @@ public class LooclBuyerListAdapter extends ArrayAdapter<LooclDataStructure.Loocl
                         // The tag is the id the task downloads with and also builds the preference
                         // key from in onPostExecute, so it must be set before execute.
                         img.setTag(item.dealId);
-                        DownloadImg imgV = Objects.requireNonNull(looclDataStructure).new DownloadImg();
+                        DownloadImg imgV = looclDataStructure.new DownloadImg();
                         imgV.imgView = img;
                         imgV.link = item.image;
                         imgV.item = item;
@@ -224,7 +223,7 @@ public class LooclBuyerListAdapter extends ArrayAdapter<LooclDataStructure.Loocl
                     else
                     {
                         img.setTag(item.storeId);
-                        DownloadImg imgV = Objects.requireNonNull(looclDataStructure).new DownloadImg();
+                        DownloadImg imgV = looclDataStructure.new DownloadImg();
                         imgV.imgView = img;
                         imgV.link = item.image;
                         imgV.item = item;
