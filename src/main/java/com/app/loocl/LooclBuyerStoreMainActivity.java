@@ -391,8 +391,7 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 								if (minutes * 60 > minuteRemainder) {
 									minutes = minutes - 1;
 								}
-								int secondRemainder = minuteRemainder - (minutes * 60);
-								int seconds = secondRemainder;
+								int seconds = minuteRemainder - (minutes * 60);
 								looclBuyerListItemsOri.get(i).timeText = "Live Now\n"
 										+ String.format("%02d", hours)
 										+ ":"
