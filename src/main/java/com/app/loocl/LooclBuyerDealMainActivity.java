@@ -764,7 +764,7 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 		}
 	}
 	
-	public class CategoryNameAToZComparator implements Comparator<LooclDataStructure.LooclBuyerListItem>{
+	public class StartTimeComparator implements Comparator<LooclDataStructure.LooclBuyerListItem>{
 	    public int compare(LooclDataStructure.LooclBuyerListItem first, LooclDataStructure.LooclBuyerListItem second) {  
 	    	// The list is ordered by start time, then finish time, then store name ignoring case.
 	    	// The date filter after the sort depends on start time being the primary key.
@@ -781,7 +781,7 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 	/**
 	 * Saved locations are sorted alphabetically, ignoring case.
 	 */
-	public class CategoryNameAToZComparator2 implements Comparator<LooclDataStructure.PostcodeItem>{
+	public class CategoryNameAToZComparator implements Comparator<LooclDataStructure.PostcodeItem>{
 	    public int compare(LooclDataStructure.PostcodeItem first, LooclDataStructure.PostcodeItem second) {  
 	        return first.text.toLowerCase().compareTo(second.text.toLowerCase());  
 	    }
@@ -825,7 +825,7 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
                 List<PostcodeItem> looclLocationListItemsOld = looclApiConnection.GetLocationDataFromLocal();
 
                 if(looclLocationListItemsOld.size()>1){
-					Collections.sort(looclLocationListItemsOld,new CategoryNameAToZComparator2());
+					Collections.sort(looclLocationListItemsOld,new CategoryNameAToZComparator());
                 }
 
                 List<PostcodeItem> looclLocationListItemsNew = new ArrayList<PostcodeItem>();
@@ -1104,7 +1104,7 @@ public class LooclBuyerDealMainActivity extends Activity implements SwipeRefresh
 				editor.commit();
 
 				if(looclBuyerListItemsOri.size()>1){
-					Collections.sort(looclBuyerListItemsOri,new CategoryNameAToZComparator());
+					Collections.sort(looclBuyerListItemsOri,new StartTimeComparator());
 				}
 				
 				// keep deals starting before the end of tomorrow and not yet finished

@@ -572,7 +572,7 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 	/**
 	 * Orders rows by ascending distanceValue.
 	 */
-	public class CategoryNameAToZComparator implements
+	public class DistanceComparator implements
 			Comparator<LooclBuyerListItem> {
 		@Override
 		public int compare(LooclBuyerListItem arg0, LooclBuyerListItem arg1) {
@@ -926,7 +926,7 @@ public class LooclBuyerStoreMainActivity extends Activity implements
 
 				if(looclBuyerListItemsOri.size() > 1) {
 					Collections.sort(looclBuyerListItemsOri,
-							new CategoryNameAToZComparator());
+							new DistanceComparator());
 				}
 				looclBuyerListAdapter.notifyDataSetChanged();
 			} else if (loginResult == 2) {
