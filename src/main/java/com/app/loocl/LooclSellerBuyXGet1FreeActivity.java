@@ -91,8 +91,8 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
         
         TextView preview = (TextView) findViewById(R.id.preview);
         
-        final View mask = (View) findViewById(R.id.mask);
-        final View mask2 = (View) findViewById(R.id.mask2);
+        final View mask = findViewById(R.id.mask);
+        final View mask2 = findViewById(R.id.mask2);
         
         mask.setVisibility(View.GONE);
         mask2.setVisibility(View.GONE);

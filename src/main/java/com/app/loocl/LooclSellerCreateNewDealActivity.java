@@ -71,10 +71,10 @@ public class LooclSellerCreateNewDealActivity extends Activity{
 		free_gift_with_purchase = (TextView)findViewById(R.id.free_gift_with_purchase);
 		buy_x_get_1_free = (TextView)findViewById(R.id.buy_x_get_1_free);
 		
-		line1 = (View)findViewById(R.id.line1);
-		line2 = (View)findViewById(R.id.line2);
-		line3 = (View)findViewById(R.id.line3);
-		line4 = (View)findViewById(R.id.line4);
+		line1 = findViewById(R.id.line1);
+		line2 = findViewById(R.id.line2);
+		line3 = findViewById(R.id.line3);
+		line4 = findViewById(R.id.line4);
 		
 		// Deal types stay hidden until a photo has been added
 		discount_a_single_item.setVisibility(View.INVISIBLE);
