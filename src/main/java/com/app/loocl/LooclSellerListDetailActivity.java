@@ -615,7 +615,7 @@ public class LooclSellerListDetailActivity extends Activity {
                 // The deal is fetched again so the stored copy reflects its new state. If nothing
                 // comes back, the screen is not recreated.
                 List<LooclDataStructure.LooclSellerListItem> item = looclApiConnection.GetSingleDealItemFromId(
-                        String.valueOf(String.valueOf(preferences.getInt("seller_item_detail_id", 0))));
+                        String.valueOf(preferences.getInt("seller_item_detail_id", 0)));
                 if (item.size() > 0) {
                     writeLocalData(item.get(0));
                     recreate();

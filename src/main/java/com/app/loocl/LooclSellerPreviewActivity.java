@@ -124,7 +124,7 @@ public class LooclSellerPreviewActivity extends Activity{
 				}
 				else
 				{
-					des = "$" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")))+ " off " + preferences.getString("seller_create_new_deal_name", "") + " (were $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))) + " now $" + String.format("%.2f", Double.valueOf(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")) - Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")))) + ")";
+					des = "$" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")))+ " off " + preferences.getString("seller_create_new_deal_name", "") + " (were $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))) + " now $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")) - Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0"))) + ")";
 					
 					double discount = (Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")) / Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")));
 					
@@ -135,7 +135,7 @@ public class LooclSellerPreviewActivity extends Activity{
 				
 				// price
 				old_price.setText("was $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))));
-				now_price.setText("$" + String.format("%.2f", Double.valueOf(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) - Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")))));
+				now_price.setText("$" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) - Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0"))));
 			}
 			else
 			{
@@ -148,7 +148,7 @@ public class LooclSellerPreviewActivity extends Activity{
 				}
 				else
 				{
-					des = preferences.getString("seller_create_new_deal_discount_price", "") + "% off " + preferences.getString("seller_create_new_deal_name", "") + " (were $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", ""))) + " now $" + String.format("%.2f", Double.valueOf(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) * ((100-Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "")))/100))) + ")";
+					des = preferences.getString("seller_create_new_deal_discount_price", "") + "% off " + preferences.getString("seller_create_new_deal_name", "") + " (were $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", ""))) + " now $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) * ((100-Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "")))/100)) + ")";
 					
 					// The percentage is shown exactly as stored, not reformatted.
 					percentage.setText(preferences.getString("seller_create_new_deal_discount_price", "") + "% off");
@@ -156,7 +156,7 @@ public class LooclSellerPreviewActivity extends Activity{
 				
 				// price
 				old_price.setText("was $" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))));
-				now_price.setText("$" + String.format("%.2f", Double.valueOf(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) * ((100-Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "")))/100))));
+				now_price.setText("$" + String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "")) * ((100-Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "")))/100)));
 			}
 			
 			// "(were" becomes "(was" unless the name ends in s or S. "Pizza" gets "was", while
@@ -194,7 +194,7 @@ public class LooclSellerPreviewActivity extends Activity{
 			String des = "Free " + preferences.getString("seller_create_new_deal_name", "") + " worth $"+ String.format("%.2f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))) + " when you buy a " + preferences.getString("seller_create_new_deal_purchase_item_name", "");
 			
 			percentage.setText(String.valueOf((int)((Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0"))/(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")) + Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0"))))*100 + 0.5)) + "% off");
-			old_price.setText("was $" + String.format("%.02f", Double.valueOf(Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")) + Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0")))));
+			old_price.setText("was $" + String.format("%.02f", Double.valueOf(preferences.getString("seller_create_new_deal_original_price", "0")) + Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0"))));
 			now_price.setText("$" + String.format("%.02f", Double.valueOf(preferences.getString("seller_create_new_deal_discount_price", "0"))));
 			
 			description.setText(des);
