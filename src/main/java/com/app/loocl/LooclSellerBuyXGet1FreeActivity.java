@@ -923,7 +923,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 			// dis as the number of days until the next selected weekday, with today counted as 0.
 			// Example: on a Wednesday (4) with Monday and Friday selected, Monday sets 5, then
 			// Friday sets 2, so the deal moves 2 days ahead.
-			if(current.get(Calendar.DAY_OF_WEEK) == 1){
+			if(current.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 				if(isSat){
 					dis = 6;
 				}
@@ -946,7 +946,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 2){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY){
 				if(isSun){
 					dis = 6;
 				}
@@ -969,7 +969,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 3){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY){
 				if(isMon){
 					dis = 6;
 				}
@@ -992,7 +992,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 4){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY){
 				if(isTue){
 					dis = 6;
 				}
@@ -1015,7 +1015,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 5){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY){
 				if(isWed){
 					dis = 6;
 				}
@@ -1038,7 +1038,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 6){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY){
 				if(isThu){
 					dis = 6;
 				}
@@ -1061,7 +1061,7 @@ public class LooclSellerBuyXGet1FreeActivity extends Activity {
 					dis = 0;
 				}
 			}
-			else if(current.get(Calendar.DAY_OF_WEEK) == 7){
+			else if(current.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
 				if(isFri){
 					dis = 6;
 				}

@@ -1034,7 +1034,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 			// the closest selected day, with today counting as 0. Example: on a Wednesday with
 			// only Monday and Friday selected, Monday sets dis to 5, then Friday sets it to 2, so
 			// the deal starts on Friday. With no day selected, dis stays 0.
-			if (currentStart.get(Calendar.DAY_OF_WEEK) == 1) {
+			if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 
 				if (isSat) {
 					dis = 6;
@@ -1058,7 +1058,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 2) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 
 				if (isSun) {
 					dis = 6;
@@ -1082,7 +1082,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 3) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 
 				if (isMon) {
 					dis = 6;
@@ -1106,7 +1106,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 4) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 
 				if (isTue) {
 					dis = 6;
@@ -1130,7 +1130,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 5) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 
 				if (isWed) {
 					dis = 6;
@@ -1154,7 +1154,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 6) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 
 				if (isThu) {
 					dis = 6;
@@ -1178,7 +1178,7 @@ public class LooclSellerFreeGiftWithPurchaseActivity extends Activity {
 					dis = 0;
 				}
 
-			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == 7) {
+			} else if (currentStart.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 
 				if (isFri) {
 					dis = 6;
