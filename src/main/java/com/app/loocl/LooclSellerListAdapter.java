@@ -308,14 +308,14 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 				            	Calendar cal = Calendar.getInstance();
 				    			cal.setTimeInMillis(item.start_time*1000);
 				    			cal.set(Calendar.YEAR, 1970);
-				    			cal.set(Calendar.MONTH, 0);
+				    			cal.set(Calendar.MONTH, Calendar.JANUARY);
 				    			cal.set(Calendar.DATE, 3);
 				    			item.start_time = cal.getTimeInMillis()/1000;
 				    			
 				    			cal = Calendar.getInstance();
 				    			cal.setTimeInMillis(item.finishedUTime*1000);
 				    			cal.set(Calendar.YEAR, 1970);
-				    			cal.set(Calendar.MONTH, 0);
+				    			cal.set(Calendar.MONTH, Calendar.JANUARY);
 				    			cal.set(Calendar.DATE, 3);
 				    			item.finishedUTime = cal.getTimeInMillis()/1000;
 				    			item.recurring_days = "0000000";
@@ -436,19 +436,19 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 										// Calendar.DAY_OF_WEEK runs Sunday=1 to Saturday=7, so
 										// point is always DAY_OF_WEEK minus one.
 										int point = 0;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 1)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 											point = 0;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 2)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 											point = 1;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 3)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 											point = 2;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 4)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 											point = 3;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 5)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 											point = 4;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 6)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 											point = 5;
-										if (ca.get(Calendar.DAY_OF_WEEK) == 7)
+										if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 											point = 6;
 				                    
 				                        int nextReurringDay = 0;
@@ -543,19 +543,19 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 					// recurring day before it is shown. The new value is written back into item.
 					if (item.recurring_days.contains("1") && (ca.getTimeInMillis())/1000 < (calendar.getTimeInMillis())/1000) {
 						int point = 0;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 1)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 							point = 0;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 2)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 							point = 1;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 3)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 							point = 2;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 4)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 							point = 3;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 5)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 							point = 4;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 6)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 							point = 5;
-						if (ca.get(Calendar.DAY_OF_WEEK) == 7)
+						if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 							point = 6;
 	            
                         int nextReurringDay = 0;
@@ -963,19 +963,19 @@ public class LooclSellerListAdapter extends ArrayAdapter<LooclDataStructure.Looc
 			        			Calendar ca = Calendar.getInstance();
 								ca.setTimeInMillis(deleteItem.finishedUTime*1000);
 								int point = 0;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 1)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 									point = 0;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 2)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 									point = 1;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 3)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 									point = 2;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 4)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 									point = 3;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 5)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 									point = 4;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 6)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 									point = 5;
-								if (ca.get(Calendar.DAY_OF_WEEK) == 7)
+								if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 									point = 6;
 		                    
 		                        int nextReurringDay = 0;

@@ -170,13 +170,13 @@ public class LooclSellerListDetailActivity extends Activity {
                                         // back.
                                         cal.setTimeInMillis(preferences.getLong("seller_create_new_deal_start_time", 0) * 1000);
                                         cal.set(Calendar.YEAR, 1970);
-                                        cal.set(Calendar.MONTH, 0);
+                                        cal.set(Calendar.MONTH, Calendar.JANUARY);
                                         cal.set(Calendar.DATE, 3);
                                         editor.putLong("seller_create_new_deal_start_time", cal.getTimeInMillis() / 1000);
                                         Calendar cal2 = Calendar.getInstance();
                                         cal2.setTimeInMillis(preferences.getLong("seller_create_new_deal_end_time", 0) * 1000);
                                         cal2.set(Calendar.YEAR, 1970);
-                                        cal2.set(Calendar.MONTH, 0);
+                                        cal2.set(Calendar.MONTH, Calendar.JANUARY);
                                         cal2.set(Calendar.DATE, 3);
                                         editor.putLong("seller_create_new_deal_end_time", cal2.getTimeInMillis() / 1000);
 
@@ -368,19 +368,19 @@ public class LooclSellerListDetailActivity extends Activity {
                                 // in writeLocalData.
                                 int point = 0;
 
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 1)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                                     point = 0;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 2)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                                     point = 1;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 3)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
                                     point = 2;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 4)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
                                     point = 3;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 5)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
                                     point = 4;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 6)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                                     point = 5;
-                                if (ca.get(Calendar.DAY_OF_WEEK) == 7)
+                                if (ca.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                                     point = 6;
 
                                 int nextReurringDay = 0;
