@@ -255,7 +255,7 @@ public class LooclSellerDealMainActivity extends Activity {
 	/**
 	 * Orders deals by start_time compared as a number, smallest first.
 	 */
-	public class CategoryNameAToZComparator implements Comparator<LooclDataStructure.LooclSellerListItem> {
+	public class StartTimeComparator implements Comparator<LooclDataStructure.LooclSellerListItem> {
 		@Override
 		public int compare(LooclDataStructure.LooclSellerListItem arg0, LooclDataStructure.LooclSellerListItem arg1) {
 			return Double.valueOf(arg0.start_time).compareTo(Double.valueOf(arg1.start_time));
@@ -334,7 +334,7 @@ public class LooclSellerDealMainActivity extends Activity {
 
 	    		// Sorting only matters with two or more deals.
 	    		if(looclSellerListItems.size() > 1){
-        			Collections.sort(looclSellerListItems, new CategoryNameAToZComparator());
+        			Collections.sort(looclSellerListItems, new StartTimeComparator());
         		}
 
 	    		looclSellerListAdapter.notifyDataSetChanged();
