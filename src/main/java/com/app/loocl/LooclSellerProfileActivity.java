@@ -529,13 +529,13 @@ public class LooclSellerProfileActivity extends Activity {
 			// EXIF orientation 6 maps to 90 degrees, 3 to 180 and 8 to 270. Any other value,
 			// including a missing tag (read as 0), leaves the bitmap unrotated.
 			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotate = 90;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rotate = 180;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rotate = 270;
 				break;
 			default:
