@@ -227,7 +227,7 @@ public class LooclSellerProfileActivity extends Activity {
 			public void onClick(View v) {
 				final Intent galleryIntent;
 				final Intent chooser;
-				final Intent setupIntent;
+				final Intent takePhotoIntent;
 				Uri output;
 				String path = "file://" + Environment.getExternalStorageDirectory() + "/loocltemp.png";
 				output = Uri.parse(path);
@@ -238,12 +238,12 @@ public class LooclSellerProfileActivity extends Activity {
 				galleryIntent.setType("image/*");
 				galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
-				setupIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-				setupIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+				takePhotoIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+				takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
 				String pickTitle = "Select or take a new Picture";
 				chooser = Intent.createChooser(galleryIntent, pickTitle);
-				chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { setupIntent });
+				chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
 
 				// Request code 1 selects the decode branch in onActivityResult.
 				startActivityForResult(chooser, 1);
