@@ -449,28 +449,28 @@ public class GCMIntentService extends GCMBaseIntentService {
             	    	if(looclBuyerListItem1.type.equals("single")){
             	    		
             	    		if(looclBuyerListItem1.discount_type.equals("%")){
-            	    			looclBuyerListItem1.discountValue=(double)Double.valueOf(looclBuyerListItem1.discount_amount)/100;
+            	    			looclBuyerListItem1.discountValue=Double.valueOf(looclBuyerListItem1.discount_amount)/100;
             	    		}else{
             	    			
             	    			if(Double.valueOf(looclBuyerListItem1.original_price)==0){
             	    				looclBuyerListItem1.discountValue=1;
             	    			}else{
             	    				looclBuyerListItem1.discountValue=
-                	    					(double)Double.valueOf(looclBuyerListItem1.discount_amount)
-                	    					/(double)Double.valueOf(looclBuyerListItem1.original_price);
+                	    					Double.valueOf(looclBuyerListItem1.discount_amount)
+                	    					/Double.valueOf(looclBuyerListItem1.original_price);
             	    			}
             	    					
             	    		}
             	    	}else if(looclBuyerListItem1.type.equals("range")){
             	    		looclBuyerListItem1.discountValue=
-            	    				(double)Double.valueOf(looclBuyerListItem1.discount_amount)/100;
+            	    				Double.valueOf(looclBuyerListItem1.discount_amount)/100;
             	    	}else if(looclBuyerListItem1.type.equals("freegift")){
             	    		// The free product's share of the combined value. A free value of 10
             	    		// with a paid value of 30 gives 10 / 40 = 0.25.
-            	    		looclBuyerListItem1.discountValue=(double)(
+            	    		looclBuyerListItem1.discountValue=
             	    			Double.valueOf(looclBuyerListItem1.free_product_value)/
             	    			(Double.valueOf(looclBuyerListItem1.free_product_value)+
-            	    					Double.valueOf(looclBuyerListItem1.paid_product_value)));
+            	    					Double.valueOf(looclBuyerListItem1.paid_product_value));
             	    	}else if(looclBuyerListItem1.type.equals("freecopy")){
             	    		// Buy minimum_amount, get one free. A minimum of 3 gives 1 / (3 + 1) =
             	    		// 0.25.
